@@ -65,9 +65,13 @@ public final class Harness implements AutoCloseable {
         return waitFor(() -> output().substring(from).contains(expected), ms);
     }
 
-    public String log(String name) throws IOException {
-        File f = new File(dataDir, "logs/" + name + ".log");
-        return f.exists() ? Files.readString(f.toPath()) : "";
+    /** The text of logs/&lt;name&gt;.log, or "" while there is none. */
+    public String log(String name) {
+        try {
+            return Files.readString(new File(dataDir, "logs/" + name + ".log").toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static boolean waitFor(BooleanSupplier condition, long ms) {
