@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * Stand-in for a Minecraft server jar (no Mojang or Paper server here). Started the way
  * MinecraftServerManager starts a server jar:
  * {@code java <jvm args> -jar minecraft-server.jar nogui [--port N]} in the server's folder.
- * It writes a default server.properties when there is none, prints a start line and the
+ * It writes a default server.properties (and a bukkit.yml) when there is none, prints a start line and the
  * {@code Done (…)! For help, type "help"} line, and answers the commands PteroWrapper sends
  * (stop, list, kick, ban, pardon, op, deop, whitelist add|remove) from standard input and, when
  * server.properties enables it, over Source RCON on 127.0.0.1:rcon.port. The whitelist, operators
@@ -54,6 +54,11 @@ public final class MinecraftServerStub {
         p.putAll(existing);
         if (!existing.keySet().containsAll(p.keySet())) {
             try (OutputStream out = new FileOutputStream(props)) { p.store(out, "Minecraft server properties"); }
+        }
+        File bukkit = new File("bukkit.yml");
+        if (!bukkit.exists()) {
+            Files.writeString(bukkit.toPath(), "settings:\n  allow-end: true\n  warn-on-overload: true\n"
+                    + "spawn-limits:\n  monsters: 70\n  animals: 10\nticks-per:\n  animal-spawns: 400\n");
         }
         maxPlayers = Integer.parseInt(p.getProperty("max-players", "20").trim());
         String port = p.getProperty("server-port", "25565");
