@@ -493,7 +493,7 @@ public class NodeProcessManager {
         if (os.contains("win"))
             return; // Windows doesn't use process groups
         try {
-            new ProcessBuilder("kill", "-TERM", "-" + processPid)
+            new ProcessBuilder("kill", "-TERM", "--", "-" + processPid)
                     .inheritIO()
                     .start()
                     .waitFor(2, TimeUnit.SECONDS);

@@ -414,7 +414,7 @@ public class PythonProcessManager {
         if (os.contains("win")) return;
         try {
             // A negative PID signals the whole process group created by setsid
-            Process kill = new ProcessBuilder("kill", "-TERM", "-" + processPid)
+            Process kill = new ProcessBuilder("kill", "-TERM", "--", "-" + processPid)
                     .inheritIO().start();
             kill.waitFor(2, TimeUnit.SECONDS);
         } catch (Exception ignored) {}

@@ -20,6 +20,18 @@ public final class Api {
         public String field(String name) {
             return json.getAsJsonObject().get(name).getAsString();
         }
+
+        public boolean success() {
+            return status == 200 && json.getAsJsonObject().get("success").getAsBoolean();
+        }
+
+        public com.google.gson.JsonArray array() {
+            return json.getAsJsonArray();
+        }
+
+        public JsonElement get(String name) {
+            return json.getAsJsonObject().get(name);
+        }
     }
 
     private final HttpClient http = HttpClient.newHttpClient();
@@ -40,8 +52,40 @@ public final class Api {
                 .POST(HttpRequest.BodyPublishers.ofString(json)));
     }
 
+    /** A GET with query parameters. */
+    public Reply get(String path, String... keyValues) throws Exception {
+        StringBuilder q = new StringBuilder(path);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            q.append(i == 0 ? '?' : '&').append(keyValues[i]).append('=')
+             .append(java.net.URLEncoder.encode(keyValues[i + 1], java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return get(q.toString());
+    }
+
+    /** A POST of a JSON object built from key, value pairs (values: strings, booleans, lists, maps). */
+    public Reply post(String path, Object... keyValues) throws Exception {
+        java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) body.put((String) keyValues[i], keyValues[i + 1]);
+        return post(path, new com.google.gson.Gson().toJson(body));
+    }
+
+    /** Logs in with the password of {@link DashboardServerTest#config}. */
+    public Api login() throws Exception {
+        if (login("s3cret", "").status() != 200) throw new IllegalStateException("login failed");
+        return this;
+    }
+
     public Reply login(String password, String code) throws Exception {
         return post("/api/login", "{\"password\":\"" + password + "\",\"code\":\"" + code + "\"}");
+    }
+
+    public HttpResponse<byte[]> raw(HttpRequest.Builder req) throws Exception {
+        if (cookie != null) req.header("Cookie", cookie);
+        return http.send(req.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    public String base() {
+        return base;
     }
 
     private Reply send(HttpRequest.Builder req) throws Exception {
