@@ -34,7 +34,7 @@ public final class FakeModrinth implements AutoCloseable {
         server.start();
     }
 
-    static byte[] pluginJar(String name, String version) throws IOException {
+    public static byte[] pluginJar(String name, String version) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("plugin.yml"));
