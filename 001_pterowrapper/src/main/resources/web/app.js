@@ -438,7 +438,10 @@ async function render() {
 function showTab(tab) {
   currentTab = tab;
   if (consoleOf && consoleOf.kind !== tab) consoleOf = null;
-  document.querySelectorAll('.tab').forEach(t => t.classList.toggle('hidden', t.id !== tab));
+  document.querySelectorAll('.tab').forEach(t => {
+    t.classList.toggle('hidden', t.id !== tab);
+    if (t.id !== tab && t.id !== 'overview') t.innerHTML = '';   // one console (and its element ids) at a time
+  });
   document.querySelectorAll('#tabs button').forEach(b => b.classList.toggle('active', b.dataset.tab === tab));
   render();
 }
