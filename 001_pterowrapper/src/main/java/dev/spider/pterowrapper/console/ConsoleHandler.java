@@ -5,7 +5,6 @@ import dev.spider.pterowrapper.minecraft.MinecraftServerManager;
 import dev.spider.pterowrapper.node.NodeProcessManager;
 import dev.spider.pterowrapper.playit.PlayitClaimSession;
 import dev.spider.pterowrapper.python.PythonProcessManager;
-import dev.spider.pterowrapper.tunnel.PlayitTunnelInstance;
 import dev.spider.pterowrapper.tunnel.TunnelInstance;
 import dev.spider.pterowrapper.tunnel.TunnelManager;
 import dev.spider.pterowrapper.util.Errors;
@@ -326,17 +325,7 @@ public class ConsoleHandler {
             }
             case "unlink" -> wrapper.getScheduler().submit(() -> {
                 wrapper.log("[playit] Unlinking account...");
-                tm().deleteAllRemotePlayitTunnels();
-
-                // Stop local playit instances; other tunnel types are left running.
-                for (TunnelInstance t : tm().getAllTunnels()) {
-                    if (t instanceof PlayitTunnelInstance) t.stop();
-                }
-
-                tm().getPlayitAgent().shutdown();
-
-                wrapper.getConfig().setPlayitSecretKey("");
-                wrapper.getConfig().save();
+                tm().unlinkPlayit();
 
                 // Clear stale claim session so 'tunnel playit status' is accurate
                 activeClaimSession = null;

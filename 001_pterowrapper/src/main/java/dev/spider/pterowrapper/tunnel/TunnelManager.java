@@ -265,6 +265,22 @@ public class TunnelManager {
         }
     }
 
+    // Unlinks the playit.gg account (console and dashboard): remote tunnels deleted, local
+    // playit instances stopped, the shared agent stopped and the key cleared.
+    public void unlinkPlayit() {
+        deleteAllRemotePlayitTunnels();
+
+        // Stop local playit instances; other tunnel types are left running.
+        for (TunnelInstance t : getAllTunnels()) {
+            if (t instanceof PlayitTunnelInstance) t.stop();
+        }
+
+        playitAgent.shutdown();
+
+        wrapper.getConfig().setPlayitSecretKey("");
+        wrapper.getConfig().save();
+    }
+
     private void deleteRemotePlayitTunnelAsync(PlayitTunnelInstance pi) {
         String id = pi.getPlayitTunnelId();
         if (id.isEmpty()) return;

@@ -19,7 +19,6 @@ import dev.spider.pterowrapper.node.NodeProcessManager;
 import dev.spider.pterowrapper.playit.PlayitClaimSession;
 import dev.spider.pterowrapper.plugin.PluginLoader;
 import dev.spider.pterowrapper.python.PythonProcessManager;
-import dev.spider.pterowrapper.tunnel.PlayitTunnelInstance;
 import dev.spider.pterowrapper.tunnel.TunnelInstance;
 import dev.spider.pterowrapper.tunnel.TunnelManager;
 import dev.spider.pterowrapper.util.Errors;
@@ -346,10 +345,10 @@ public class DashboardServer {
         });
         routes.put("GET /api/bots/console", (b, q, ex) -> {
             String name = q.getOrDefault("name", "");
-            var log = isNode(q.get("type"))
-                    ? (wrapper.getNodeManager(name) != null ? wrapper.getNodeManager(name).getLogManager() : null)
-                    : (wrapper.getPythonManager(name) != null ? wrapper.getPythonManager(name).getLogManager() : null);
-            if (log == null) return new ApiError(404, "Bot not found: " + name);
+            NodeProcessManager n = isNode(q.get("type")) ? wrapper.getNodeManager(name) : null;
+            PythonProcessManager p = isNode(q.get("type")) ? null : wrapper.getPythonManager(name);
+            if (n == null && p == null) return new ApiError(404, "Bot not found: " + name);
+            var log = n != null ? n.getLogManager() : p.getLogManager();
             return Map.of("lines", log.getRecentLines(wrapper.getConfig().getDashboardLogHistory()));
         });
         routes.put("POST /api/bots/stdin", (b, q, ex) -> sendToBot(str(b, "type"), str(b, "name"), str(b, "line")));
@@ -697,15 +696,7 @@ public class DashboardServer {
             return Map.of("url", s.getUrl(), "status", s.getStatus().name(), "message", s.getMessage());
         });
         routes.put("POST /api/playit/unlink", (b, q, ex) -> {
-            // As the console's 'tunnel playit unlink': remote tunnels deleted, playit tunnels stopped, key cleared.
-            TunnelManager tm = wrapper.getTunnelManager();
-            tm.deleteAllRemotePlayitTunnels();
-            for (TunnelInstance t : tm.getAllTunnels()) {
-                if (t instanceof PlayitTunnelInstance) t.stop();
-            }
-            tm.getPlayitAgent().shutdown();
-            wrapper.getConfig().setPlayitSecretKey("");
-            wrapper.getConfig().save();
+            wrapper.getTunnelManager().unlinkPlayit();
             claimSession = null;
             wrapper.log("[playit] Account unlinked.");
             return ok("Account unlinked.");
