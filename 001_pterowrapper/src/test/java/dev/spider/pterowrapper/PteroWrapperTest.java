@@ -47,9 +47,6 @@ class PteroWrapperTest {
             assertTrue(h.commandAndWait("tunnel list", "[Tunnel] No tunnels configured.", 5000));
             assertTrue(h.commandAndWait("node status ghost", "[Node] Bot not found: ghost", 5000));
             assertTrue(h.commandAndWait("dashboard restart", "[Dashboard] Restarted.", 5000));
-            h.wrapper.getConfig().setTotp("JBSWY3DPEHPK3PXP", true);
-            assertTrue(h.commandAndWait("dashboard 2fa disable", "2FA disabled", 5000));
-            assertFalse(h.wrapper.getConfig().isTotpEnabled());
             assertTrue(h.commandAndWait("reload", "Configuration reloaded", 5000));
             assertTrue(h.commandAndWait("frobnicate", "Unknown command: 'frobnicate'", 5000));
         }

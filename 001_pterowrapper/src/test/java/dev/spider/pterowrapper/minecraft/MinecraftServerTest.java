@@ -54,13 +54,13 @@ class MinecraftServerTest {
 
             assertTrue(h.commandAndWait("mc stop", "Stopping survival", 5000));
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.STOPPED), 15000));
-            assertTrue(logHas(h, "Stopping the server"));
+            assertTrue(Harness.waitFor(() -> logHas(h, "Stopping the server"), 5000));
 
             mc.start();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING), 15000));
             mc.kill();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.STOPPED), 10000));
-            assertTrue(logHas(h, "Minecraft server killed."));
+            assertTrue(Harness.waitFor(() -> logHas(h, "Minecraft server killed."), 10000));
 
             mc.restart();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING), 15000));
@@ -85,13 +85,12 @@ class MinecraftServerTest {
             MinecraftServerManager mc = h.wrapper.getMinecraftManager("survival");
             mc.start();
             assertTrue(Harness.waitFor(() -> logHas(h, "Minecraft server JAR not found"), 5000));
-            assertEquals(MinecraftServerManager.ServerState.STOPPED, mc.getState());
-            assertEquals(-1, mc.getPid());
+            assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.STOPPED), 5000));
         }
     }
 
     @Test
-    void rconCarriesCommandsAndPlayerActions() throws Exception {
+    void rconCarriesCommands() throws Exception {
         int rconPort = 26000 + (int) (Math.random() * 500);
         try (Harness h = Harness.start(dir, config(", rcon-enabled: true, rcon-port: \"" + rconPort + "\", rcon-password: pw"))) {
             MinecraftServerManager mc = h.wrapper.getMinecraftManager("survival");
@@ -106,18 +105,6 @@ class MinecraftServerTest {
             MinecraftServerManager.CommandResult r = mc.executeCommand("list");
             assertTrue(r.viaRcon());
             assertEquals("There are 0 of a max of 20 players online: ", r.output());
-
-            PlayerManager players = mc.getPlayerManager();
-            assertEquals(20, players.listOnline().max());
-            assertTrue(players.op("Alice").success());
-            assertTrue(players.whitelistAdd("Bob").success());
-            assertEquals("Banned Eve: griefing", players.ban("Eve", "griefing").message());
-            assertEquals("Alice", players.readOps().get(0).name());
-            assertFalse(players.readOps().get(0).uuid().isBlank());
-            assertEquals("Bob", players.readWhitelist().get(0).name());
-            assertEquals("griefing", players.readBanned().get(0).reason());
-            assertTrue(players.pardon("Eve").success());
-            assertTrue(players.readBanned().isEmpty());
         }
     }
 

@@ -36,7 +36,7 @@ class TunnelTest {
         String config = Harness.config("""
                 tunnels:
                   restart-delay-seconds: 0
-                  health-check-interval-seconds: 1
+                  health-check-interval-seconds: 0
                   entries:
                     - {name: quick, port: 8080, provider: cloudflared, auto-start: true}
                     - {name: named, port: 8081, provider: cloudflared, token: tok, hostname: mc.example.org, auto-start: true}

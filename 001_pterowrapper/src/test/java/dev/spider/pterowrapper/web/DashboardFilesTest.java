@@ -107,8 +107,9 @@ class DashboardFilesTest {
                 for (var e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries.add(e.getName());
             }
             assertTrue(entries.containsAll(List.of("world/level.dat", "world/region/r.0.0.mca")), entries.toString());
-            File[] leftovers = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("pw-download-"));
-            assertEquals(0, leftovers == null ? 0 : leftovers.length);
+            // The temporary zip is deleted once the body is sent (the tests' temp folder is this build's own, see pom.xml).
+            File tmp = new File(System.getProperty("java.io.tmpdir"));
+            assertTrue(Harness.waitFor(() -> tmp.list((d, n) -> n.startsWith("pw-download-")).length == 0, 5000));
         }
     }
 
