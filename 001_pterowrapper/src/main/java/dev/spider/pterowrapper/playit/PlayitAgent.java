@@ -146,8 +146,14 @@ public class PlayitAgent {
         return id;
     }
 
-    /** The current run data for the linked secret key. */
+    /**
+     * The current run data for the linked secret key. A tunnel (re)launching asks for it, so a
+     * process that has died while tunnels still hold the agent is started again here.
+     */
     public PlayitApiClient.AgentRunData fetchRunData() throws IOException, InterruptedException {
+        synchronized (this) {
+            if (holders > 0 && (process == null || !process.isAlive())) startProcess();
+        }
         return api.agentRunData(wrapper.getConfig().getPlayitSecretKey());
     }
 

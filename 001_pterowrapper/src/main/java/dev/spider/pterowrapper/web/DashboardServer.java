@@ -690,9 +690,17 @@ public class DashboardServer {
             return out;
         });
         routes.put("POST /api/playit/claim", (b, q, ex) -> {
-            PlayitClaimSession s = new PlayitClaimSession(wrapper);
-            claimSession = s;
-            s.start();
+            // Already an active or pending claim — show it instead of starting another, as the console does
+            PlayitClaimSession s = claimSession;
+            boolean alreadyActive = s != null && switch (s.getStatus()) {
+                case PENDING, WAITING_FOR_VISIT, WAITING_FOR_APPROVAL -> !s.isStale();
+                default -> false;
+            };
+            if (!alreadyActive) {
+                s = new PlayitClaimSession(wrapper);
+                claimSession = s;
+                s.start();
+            }
             return Map.of("url", s.getUrl(), "status", s.getStatus().name(), "message", s.getMessage());
         });
         routes.put("POST /api/playit/unlink", (b, q, ex) -> {

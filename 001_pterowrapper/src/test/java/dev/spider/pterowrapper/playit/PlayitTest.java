@@ -44,7 +44,8 @@ class PlayitTest {
             playit.attach(h.wrapper);
             assertTrue(h.commandAndWait("tunnel playit status", "Not linked.", 5000));
             assertTrue(h.commandAndWait("tunnel playit claim", "https://playit.gg/claim/", 5000));
-            assertTrue(Harness.waitFor(() -> FakePlayit.SECRET.equals(h.wrapper.getConfig().getPlayitSecretKey()), 15000));
+            assertTrue(Harness.waitFor(() -> h.output().contains("[playit] Account linked."), 15000));
+            assertEquals(FakePlayit.SECRET, h.wrapper.getConfig().getPlayitSecretKey());
             assertTrue(Files.readString(new File(dir, "config.yml").toPath()).contains(FakePlayit.SECRET));
             assertTrue(h.commandAndWait("tunnel playit status", "LINKED", 5000));
 
@@ -97,6 +98,30 @@ class PlayitTest {
     }
 
     @Test
+    void aKilledAgentIsStartedAgainAndTheTunnelComesBack() throws Exception {
+        String config = setUp(FakePlayit.SECRET, "").replace("auto-restart: false", "health-check-interval-seconds: 1\n  restart-delay-seconds: 0");
+        try (FakePlayit playit = new FakePlayit(); Harness h = Harness.start(dir, config)) {
+            playit.attach(h.wrapper);
+            TunnelInstance t = h.wrapper.getTunnelManager().getTunnel("mcp");
+            assertTrue(h.commandAndWait("tunnel start mcp", "Starting mcp", 5000));
+            assertTrue(Harness.waitFor(() -> running(t), 15000));
+            String first = agentPids(h).get(0);
+            new ProcessBuilder("kill", "-9", first).start().waitFor();
+
+            assertTrue(Harness.waitFor(() -> agentPids(h).size() == 2 && running(t), 15000));
+            assertTrue(h.log("tunnel-mcp").contains("playit agent process is not running"));
+            assertTrue(new ProcessBuilder("kill", "-0", agentPids(h).get(1)).start().waitFor() == 0);
+            assertTrue(h.commandAndWait("tunnel list", "mcp | RUNNING | :25565 | playit → mcp.at.ply.gg:40001", 5000));
+        }
+    }
+
+    /** The PIDs of the agent processes started so far, from the agent's log. */
+    private static java.util.List<String> agentPids(Harness h) {
+        return java.util.regex.Pattern.compile("playit agent started \\(PID (\\d+)\\)").matcher(h.log("playit-agent"))
+                .results().map(m -> m.group(1)).toList();
+    }
+
+    @Test
     void apiErrorStatusSurfacesAsTheTunnelsFailure() throws Exception {
         try (FakePlayit playit = new FakePlayit(); Harness h = Harness.start(dir, setUp(FakePlayit.SECRET, ""))) {
             playit.attach(h.wrapper);
@@ -104,7 +129,7 @@ class PlayitTest {
             TunnelInstance t = h.wrapper.getTunnelManager().getTunnel("mcp");
             h.wrapper.getTunnelManager().startTunnel("mcp");
             assertTrue(Harness.waitFor(() -> logHas(h, "Failed to set up playit tunnel", "TunnelLimitReached"), 15000));
-            assertEquals(TunnelInstance.State.STOPPED, t.getState());
+            assertTrue(Harness.waitFor(() -> t.getState() == TunnelInstance.State.STOPPED, 5000));
             assertEquals(null, t.getPublicUrl());
         }
     }

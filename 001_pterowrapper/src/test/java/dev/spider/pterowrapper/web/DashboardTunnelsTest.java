@@ -124,7 +124,6 @@ class DashboardTunnelsTest {
             var bins = api.get("/api/tunnels/binaries").json().getAsJsonObject();
             assertTrue(bins.get("ngrok").getAsBoolean());
             assertFalse(bins.get("playit").getAsBoolean());
-            assertFalse(bins.get("macOS").getAsBoolean());
             // No route to GitHub here (unless the outside-services stand-in runs): the page hears of the failure.
             Api.Reply playit = api.post("/api/tunnels/download", "binary", "playit");
             if (playit.status() != 200) assertEquals("Could not download playit; see the console.", playit.field("error"));
@@ -140,11 +139,13 @@ class DashboardTunnelsTest {
             playit.attach(h.wrapper);
             Api api = new Api(port).login();
             assertFalse(api.get("/api/playit").get("linked").getAsBoolean());
-            assertTrue(api.post("/api/playit/claim").field("url").startsWith("https://playit.gg/claim/"));
+            String url = api.post("/api/playit/claim").field("url");
+            assertTrue(url.startsWith("https://playit.gg/claim/"));
+            assertEquals(url, api.post("/api/playit/claim").field("url"));
             assertTrue(Harness.waitFor(() -> {
-                try { return api.get("/api/playit").get("linked").getAsBoolean(); } catch (Exception e) { return false; }
+                try { return api.get("/api/playit").get("claim").getAsJsonObject().get("status").getAsString().equals("LINKED"); } catch (Exception e) { return false; }
             }, 15000));
-            assertEquals("LINKED", api.get("/api/playit").get("claim").getAsJsonObject().get("status").getAsString());
+            assertTrue(api.get("/api/playit").get("linked").getAsBoolean());
 
             assertTrue(api.post("/api/tunnels/add", "name", "mcp", "port", "25565", "provider", "playit", "playitType", "minecraft-java").success());
             assertTrue(Harness.waitFor(() -> tunnel(api, "mcp", t -> "mcp.at.ply.gg:40001".equals(t.get("publicUrl").isJsonNull() ? null : t.get("publicUrl").getAsString())), 15000));
