@@ -24,7 +24,8 @@ public class NodeDownloader {
         this.nodeDir = new File(wrapper.getDataDir(), "runtime/nodejs");
     }
 
-    public boolean ensureNodeInstalled(Consumer<String> logger) {
+    // Synchronized: bots starting at once share this downloader and wait for one download.
+    public synchronized boolean ensureNodeInstalled(Consumer<String> logger) {
         String custom = wrapper.getConfig().getNodeExecutable();
         if (custom != null && !custom.isEmpty()) {
             File f = new File(custom);

@@ -215,7 +215,13 @@ public class NodeProcessManager {
             return false;
         }
 
-        return runNpmInstall(botDir);
+        // npm install marks the bot INSTALLING; on its own it leaves the bot as it found it.
+        BotState before = state.get();
+        try {
+            return runNpmInstall(botDir);
+        } finally {
+            state.compareAndSet(BotState.INSTALLING, before);
+        }
     }
 
     // ── Internal: Launch & Install ──────────────────────────────────────────

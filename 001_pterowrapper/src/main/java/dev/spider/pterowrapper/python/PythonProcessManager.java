@@ -163,8 +163,7 @@ public class PythonProcessManager {
     }
 
     public boolean installDeps() {
-        String pyBin = downloader.getPythonBinary();
-        if (pyBin == null) {
+        if (!downloader.ensurePythonAvailable(msg -> logManager.log("Downloader", msg))) {
             log("[ERROR] Cannot install: Python is not available.");
             return false;
         }
@@ -174,7 +173,13 @@ public class PythonProcessManager {
             log("[WARN] No requirements.txt found in " + botDir.getAbsolutePath());
             return false;
         }
-        return runPipInstall(botDir);
+        // pip install marks the bot INSTALLING; on its own it leaves the bot as it found it.
+        BotState before = state.get();
+        try {
+            return runPipInstall(botDir);
+        } finally {
+            state.compareAndSet(BotState.INSTALLING, before);
+        }
     }
 
     private void launchBotWithInstall(int myGen) {

@@ -74,20 +74,29 @@ class DashboardBotsTest {
     @Test
     void botsAreControlledAndTheirConsoleTakesInput() throws Exception {
         int port = Api.freePort();
-        try (Harness h = Harness.start(dir, config(port) + "  bots:\n    - {name: a, entry-file: bots/a/index.js}\n")) {
+        String cfg = config(port) + "  bots:\n    - {name: a, entry-file: bots/a/index.js}\npython:\n  bots:\n    - {name: p, entry-file: bots/p/main.py}\n";
+        Files.writeString(dir.toPath().resolve("bots/p/requirements.txt"), "");
+        try (Harness h = Harness.start(dir, cfg)) {
             Api api = new Api(port).login();
+            // Python is looked up for an install too, before any Python bot has started.
+            assertEquals(200, api.post("/api/bots/action", "type", "python", "name", "p", "action", "install").status());
+            assertTrue(new File(dir, "bots/p/.venv").isDirectory());
             Api.Reply stopped = api.post("/api/bots/stdin", "type", "node", "name", "a", "line", "hi");
             assertEquals(409, stopped.status());
             assertEquals("Bot 'a' is not running.", stopped.field("error"));
 
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "install").success());
             assertTrue(console(api, "node", "a").contains("npm install completed successfully."));
+            assertEquals("STOPPED", state(api, "node", "a"));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "start").success());
             assertTrue(Harness.waitFor(() -> has(api, "node", "a", "A undefined"), 20000));
             assertTrue(api.post("/api/bots/stdin", "type", "node", "name", "a", "line", "hello bot").success());
             assertTrue(Harness.waitFor(() -> has(api, "node", "a", "IN hello bot"), 10000));
 
             int pid = h.wrapper.getNodeManager("a").getPid();
+            // Installing on a running bot leaves it running, so Start is refused and no second copy runs.
+            assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "install").success());
+            assertEquals("RUNNING", state(api, "node", "a"));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "restart").success());
             assertTrue(Harness.waitFor(() -> h.wrapper.getNodeManager("a").getPid() > 0 && h.wrapper.getNodeManager("a").getPid() != pid, 20000));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "stop").success());
