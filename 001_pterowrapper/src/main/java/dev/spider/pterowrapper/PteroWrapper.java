@@ -16,10 +16,14 @@ import dev.spider.pterowrapper.web.DashboardServer;
 import java.io.File;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -146,8 +150,9 @@ public class PteroWrapper {
             if (nodeDelay > 0) {
                 log("[Node] Waiting " + nodeDelay + "s before starting bots...");
                 sleep(nodeDelay * 1000L);
+                if (Thread.currentThread().isInterrupted()) return;
             }
-            for (NodeProcessManager mgr : nodeBots.values()) {
+            for (NodeProcessManager mgr : snapshot(nodeBots.values())) {
                 WrapperConfig.BotEntry entry = findNodeBotEntry(mgr.getBotName());
                 if (entry != null && entry.autoStart) {
                     mgr.start();
@@ -158,8 +163,9 @@ public class PteroWrapper {
             if (pyDelay > 0) {
                 log("[Python] Waiting " + pyDelay + "s before starting bots...");
                 sleep(pyDelay * 1000L);
+                if (Thread.currentThread().isInterrupted()) return;
             }
-            for (PythonProcessManager mgr : pythonBots.values()) {
+            for (PythonProcessManager mgr : snapshot(pythonBots.values())) {
                 WrapperConfig.BotEntry entry = findPythonBotEntry(mgr.getBotName());
                 if (entry != null && entry.autoStart) {
                     mgr.start();
@@ -167,7 +173,7 @@ public class PteroWrapper {
             }
 
             // Minecraft servers next, then the configured tunnels.
-            for (MinecraftServerManager mgr : minecraftServers.values()) {
+            for (MinecraftServerManager mgr : snapshot(minecraftServers.values())) {
                 WrapperConfig.MinecraftEntry entry = findMinecraftEntry(mgr.getName());
                 if (entry != null && entry.autoStart) {
                     log("[Minecraft] Auto-starting server '" + mgr.getName() + "'...");
@@ -238,9 +244,10 @@ public class PteroWrapper {
     public synchronized boolean editNodeBot(String oldName, WrapperConfig.BotEntry newEntry) {
         NodeProcessManager old = nodeBots.get(oldName.toLowerCase());
         if (old == null) return false;
+        if (!oldName.equalsIgnoreCase(newEntry.name) && nodeBots.containsKey(newEntry.name.toLowerCase())) return false;
         boolean wasRunning = (old.getState() == NodeProcessManager.BotState.RUNNING
                            || old.getState() == NodeProcessManager.BotState.STARTING);
-        scheduler.submit(old::shutdown);
+        Future<?> oldStopped = scheduler.submit(old::shutdown);
         nodeBots.remove(oldName.toLowerCase());
 
         NodeProcessManager mgr = new NodeProcessManager(this, newEntry.name, newEntry.entryFile, newEntry.env, sharedNodeDownloader);
@@ -249,7 +256,7 @@ public class PteroWrapper {
         config.editNodeBot(oldName, newEntry);
         config.save();
 
-        if (wasRunning) scheduler.submit(mgr::start);
+        if (wasRunning) scheduler.submit(() -> { awaitQuietly(oldStopped); mgr.start(); });
         return true;
     }
 
@@ -276,9 +283,10 @@ public class PteroWrapper {
     public synchronized boolean editPythonBot(String oldName, WrapperConfig.BotEntry newEntry) {
         PythonProcessManager old = pythonBots.get(oldName.toLowerCase());
         if (old == null) return false;
+        if (!oldName.equalsIgnoreCase(newEntry.name) && pythonBots.containsKey(newEntry.name.toLowerCase())) return false;
         boolean wasRunning = (old.getState() == PythonProcessManager.BotState.RUNNING
                            || old.getState() == PythonProcessManager.BotState.STARTING);
-        scheduler.submit(old::shutdown);
+        Future<?> oldStopped = scheduler.submit(old::shutdown);
         pythonBots.remove(oldName.toLowerCase());
 
         PythonProcessManager mgr = new PythonProcessManager(this, newEntry.name, newEntry.entryFile, newEntry.env, sharedPythonDownloader);
@@ -287,7 +295,7 @@ public class PteroWrapper {
         config.editPythonBot(oldName, newEntry);
         config.save();
 
-        if (wasRunning) scheduler.submit(mgr::start);
+        if (wasRunning) scheduler.submit(() -> { awaitQuietly(oldStopped); mgr.start(); });
         return true;
     }
 
@@ -313,8 +321,9 @@ public class PteroWrapper {
     public synchronized boolean editMinecraftServer(String oldName, WrapperConfig.MinecraftEntry newEntry) {
         MinecraftServerManager old = minecraftServers.get(oldName.toLowerCase());
         if (old == null) return false;
+        if (!oldName.equalsIgnoreCase(newEntry.name) && minecraftServers.containsKey(newEntry.name.toLowerCase())) return false;
         boolean wasRunning = old.isRunning();
-        scheduler.submit(old::shutdown);
+        Future<?> oldStopped = scheduler.submit(old::shutdown);
         minecraftServers.remove(oldName.toLowerCase());
 
         MinecraftServerManager mgr = new MinecraftServerManager(this, newEntry);
@@ -322,7 +331,7 @@ public class PteroWrapper {
         config.editMinecraftServer(oldName, newEntry);
         config.save();
 
-        if (wasRunning) scheduler.submit(mgr::start);
+        if (wasRunning) scheduler.submit(() -> { awaitQuietly(oldStopped); mgr.start(); });
         return true;
     }
 
@@ -356,7 +365,15 @@ public class PteroWrapper {
 
     // ── utility ──────────────────────────────────────────────────────────────
     public static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException ignored) {}
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    private static void awaitQuietly(Future<?> task) {
+        try { task.get(); } catch (Exception ignored) {}
+    }
+
+    private synchronized <T> List<T> snapshot(Collection<T> values) {
+        return new ArrayList<>(values);
     }
 
     public void log(String msg) {
@@ -396,7 +413,9 @@ public class PteroWrapper {
             return;
         }
         plugin.start(token, guildId);
-        this.discordBot = plugin;
+        DiscordBotPlugin replaced;
+        synchronized (this) { replaced = discordBot; discordBot = plugin; }
+        if (replaced != null) replaced.shutdown(); // a reload's start ran alongside this one
     }
     
     public NodeDownloader     getNodeDownloader()          { return sharedNodeDownloader; }

@@ -134,7 +134,7 @@ class PteroWrapperTest {
             assertTrue(Harness.waitFor(() -> logHas(h, "node-crashy", "Crash loop detected!"), 30000));
             NodeProcessManager mgr = h.wrapper.getNodeManager("crashy");
             assertEquals(NodeProcessManager.BotState.STOPPED, mgr.getState());
-            assertEquals(2, mgr.getTotalRestarts());
+            assertEquals(3, mgr.getTotalRestarts());
         }
     }
 

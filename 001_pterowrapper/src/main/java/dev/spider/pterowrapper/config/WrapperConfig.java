@@ -658,7 +658,7 @@ public class WrapperConfig
         setByPath("minecraft.servers", list);
     }
 
-    private Object getByPath(String path)
+    private synchronized Object getByPath(String path)
     {
         String[] parts = path.split("\\.");
         Object current = data;

@@ -49,7 +49,7 @@ public class ConfigFileManager {
                       out.add(new ConfigFile(base.relativize(p).toString().replace(File.separatorChar, '/'),
                               f.length(), f.lastModified()));
                   });
-        } catch (IOException ignored) {
+        } catch (IOException | java.io.UncheckedIOException ignored) {
             // A folder that can't be read just lists fewer files.
         }
         out.sort((a, b) -> a.path().compareToIgnoreCase(b.path()));

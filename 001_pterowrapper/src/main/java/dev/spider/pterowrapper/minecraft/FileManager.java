@@ -116,6 +116,8 @@ public class FileManager {
                     ? src.getParentFile()
                     : PathSafety.resolve(mgr.resolveWorkDir(), destDirOrBlank);
         } catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
+        if (src.isDirectory() && destDir.toPath().normalize().startsWith(src.toPath().normalize()))
+            return new ActionResult(false, "Cannot copy a folder into itself.");
 
         String baseName = src.getName();
         java.io.File dest = new java.io.File(destDir, baseName);
@@ -231,8 +233,10 @@ public class FileManager {
                     .GET().build();
             java.net.http.HttpResponse<java.io.InputStream> resp =
                     http.send(req, java.net.http.HttpResponse.BodyHandlers.ofInputStream());
-            if (resp.statusCode() != 200)
+            if (resp.statusCode() != 200) {
+                resp.body().close();
                 return new ActionResult(false, "HTTP " + resp.statusCode() + " fetching URL.");
+            }
 
             java.io.File dest = uniqueName(dir, fileName);
             try (java.io.InputStream in = resp.body();
@@ -289,6 +293,9 @@ public class FileManager {
                         java.io.File f = PathSafety.resolve(mgr.resolveWorkDir(), p);
                         if (f.exists()) zipInto(zos, f, f.getName());
                     }
+                } catch (Exception e) {
+                    tmp.delete();
+                    throw e;
                 }
                 return new DownloadResult(true, null, tmp, true);
             }).get();
@@ -305,6 +312,7 @@ public class FileManager {
         if (archiveName == null || archiveName.isBlank()) archiveName = "archive.zip";
         if (!archiveName.toLowerCase(java.util.Locale.ROOT).endsWith(".zip"))
             archiveName += ".zip";
+        if (invalidName(archiveName)) return new ActionResult(false, "Invalid archive name.");
 
         java.io.File workDir = mgr.resolveWorkDir();
         java.io.File firstParent;
@@ -325,6 +333,7 @@ public class FileManager {
                 return null;
             }).get();
         } catch (Exception e) {
+            dest.delete();
             String msg = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             return new ActionResult(false, "Archive failed: " + msg);
         }

@@ -245,7 +245,10 @@ public class JavaDownloader {
                 .timeout(Duration.ofMinutes(10))
                 .GET().build();
         HttpResponse<InputStream> resp = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        if (resp.statusCode() != 200) throw new IOException("HTTP " + resp.statusCode() + " downloading " + url);
+        if (resp.statusCode() != 200) {
+            resp.body().close();
+            throw new IOException("HTTP " + resp.statusCode() + " downloading " + url);
+        }
         try (InputStream in = resp.body(); OutputStream out = new FileOutputStream(dest)) {
             in.transferTo(out);
         }

@@ -135,7 +135,7 @@ public class MinecraftServerManager {
         if (current == ServerState.STOPPED || current == ServerState.STOPPING) {
             log(current == ServerState.STOPPING ? "Server is already stopping." : "Server is already stopped.");
             CountDownLatch latch = stopLatch;
-            if (latch != null) latch.countDown();
+            if (latch != null && current == ServerState.STOPPED) latch.countDown();
             return;
         }
 
@@ -299,16 +299,15 @@ public class MinecraftServerManager {
      * or if RCON fails, the command is written to the server's stdin without capturing output.
      */
     public CommandResult executeCommand(String command) {
-        if (command != null && command.trim().equalsIgnoreCase("stop")) {
+        if (command != null && command.trim().equalsIgnoreCase("stop")
+                && serverProcess != null && serverProcess.isAlive()) {
             manualStop.set(true);
             state.set(ServerState.STOPPING);
         }
         if (entry.rconEnabled && !entry.rconPassword.isBlank()
                 && serverProcess != null && serverProcess.isAlive()) {
-            int rconPort = entry.rconPort.isBlank()
-                    ? 25575 : Integer.parseInt(entry.rconPort);
-            try (RconClient rcon = RconClient.connect("127.0.0.1", rconPort,
-                    entry.rconPassword, 5000)) {
+            try (RconClient rcon = RconClient.connect("127.0.0.1", entry.rconPort.isBlank()
+                    ? 25575 : Integer.parseInt(entry.rconPort), entry.rconPassword, 5000)) {
                 return new CommandResult(true, rcon.execute(command), true);
             } catch (Exception e) {
                 log("[WARN] RCON command failed, falling back to stdin: " + Errors.describe(e));
@@ -406,7 +405,7 @@ public class MinecraftServerManager {
                 if (!manualStop.get()) {
                     log("[ERROR] Could not resolve/download a Paper server jar for '" + entry.paperVersion + "'.");
                 }
-                state.set(ServerState.STOPPED);
+                if (generation.get() == myGen) state.set(ServerState.STOPPED);
                 return;
             }
         } else {
@@ -450,7 +449,7 @@ public class MinecraftServerManager {
                     if (!manualStop.get()) {
                         log("[ERROR] Could not resolve/download Java " + entry.javaVersion + ".");
                     }
-                    state.set(ServerState.STOPPED);
+                    if (generation.get() == myGen) state.set(ServerState.STOPPED);
                     return;
                 }
                 javaBin = resolved;
@@ -613,7 +612,7 @@ public class MinecraftServerManager {
             while (!crashTimes.isEmpty() && (now - crashTimes.peekFirst()) > windowMs) {
                 crashTimes.pollFirst();
             }
-            if (maxRestarts > 0 && crashTimes.size() >= maxRestarts) {
+            if (maxRestarts > 0 && crashTimes.size() > maxRestarts) {
                 state.set(ServerState.STOPPED);
                 log("[ERROR] Crash loop detected! " + crashTimes.size() + " crashes in "
                         + wrapper.getConfig().getMinecraftCrashWindow() + "s. Stopping auto-restart.");
@@ -633,6 +632,7 @@ public class MinecraftServerManager {
                 Thread.sleep(delay * 1000L);
             } catch (InterruptedException ignored) { return; }
             if (!manualStop.get() && generation.get() == myGen) {
+                autoRestartThread = null; // from here a stop must not interrupt the relaunched server's wait
                 launchServer(myGen);
             }
         }, "PteroWrapper-MC-AutoRestart-" + entry.name);
@@ -682,6 +682,10 @@ public class MinecraftServerManager {
 
     public void shutdown() {
         stop();
+        CountDownLatch latch = stopLatch;
+        if (latch != null) {
+            try { latch.await(entry.stopTimeoutSeconds + 10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        }
         logManager.close();
     }
 }

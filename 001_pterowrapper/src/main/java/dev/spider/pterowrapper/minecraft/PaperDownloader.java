@@ -72,6 +72,11 @@ public class PaperDownloader {
 		try {
 			r = resolve(pinnedVersion, logger);
 		} catch (Exception e) {
+			if (isInterruption(e)) {
+				Thread.currentThread().interrupt();
+				logger.accept("Paper download cancelled.");
+				return null;
+			}
 			logger.accept("[WARN] Failed to resolve Paper version/build (network issue?): " + Errors.describe(e));
 		}
 
@@ -273,6 +278,7 @@ public class PaperDownloader {
 				.build();
 		HttpResponse<InputStream> resp = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
 		if (resp.statusCode() != 200) {
+			resp.body().close();
 			throw new IOException("HTTP " + resp.statusCode() + " downloading " + url);
 		}
 		try (InputStream in = resp.body(); OutputStream out = new FileOutputStream(dest)) {

@@ -99,7 +99,8 @@ public class NodeDownloader {
 
             logger.accept("Download complete. Extracting...");
 
-            if (tarName.endsWith(".tar.gz") || tarName.endsWith(".tar.xz")) {
+            // tar also unpacks the Windows .zip (bsdtar, shipped with Windows 10 and later)
+            if (tarName.endsWith(".tar.gz") || tarName.endsWith(".tar.xz") || tarName.endsWith(".zip")) {
                 ProcessBuilder pb = new ProcessBuilder("tar", "xf", tarFile.getAbsolutePath(),
                         "--strip-components=1", "-C", nodeDir.getAbsolutePath());
                 pb.inheritIO();
@@ -113,7 +114,7 @@ public class NodeDownloader {
             tarFile.delete();
 
             File binDir = new File(nodeDir, "bin");
-            File node = new File(binDir, "node");
+            File node = platform.equals("win") ? new File(nodeDir, "node.exe") : new File(binDir, "node");
             if (node.exists()) {
                 node.setExecutable(true);
                 this.nodeBinary = node.getAbsolutePath();

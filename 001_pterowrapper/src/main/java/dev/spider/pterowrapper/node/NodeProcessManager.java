@@ -83,8 +83,10 @@ public class NodeProcessManager {
      */
     public synchronized void start() {
         BotState current = state.get();
-        if (current == BotState.RUNNING || current == BotState.STARTING || current == BotState.STOPPING) {
-            log("Bot is already " + (current == BotState.STOPPING ? "stopping." : "running."));
+        if (current == BotState.RUNNING || current == BotState.STARTING || current == BotState.STOPPING
+                || current == BotState.INSTALLING) {
+            log("Bot is already " + (current == BotState.STOPPING ? "stopping."
+                    : current == BotState.INSTALLING ? "installing dependencies." : "running."));
             return;
         }
 
@@ -106,7 +108,7 @@ public class NodeProcessManager {
         if (current == BotState.STOPPED || current == BotState.STOPPING) {
             log("Bot is already stopped.");
             CountDownLatch latch = stopLatch;
-            if (latch != null) latch.countDown();
+            if (latch != null && current == BotState.STOPPED) latch.countDown();
             return;
         }
 
@@ -451,7 +453,7 @@ public class NodeProcessManager {
             while (!crashTimes.isEmpty() && (now - crashTimes.peekFirst()) > windowMs) {
                 crashTimes.pollFirst();
             }
-            if (maxRestarts > 0 && crashTimes.size() >= maxRestarts) {
+            if (maxRestarts > 0 && crashTimes.size() > maxRestarts) {
                 state.set(BotState.STOPPED);
                 log("[ERROR] Crash loop detected! " + crashTimes.size() + " crashes in "
                         + wrapper.getConfig().getNodeCrashWindow() + "s. Stopping auto-restart.");
@@ -474,8 +476,10 @@ public class NodeProcessManager {
             } catch (InterruptedException ignored) {
                 return;
             }
-            if (!manualStop.get() && generation.get() == myGen)
+            if (!manualStop.get() && generation.get() == myGen) {
+                autoRestartThread = null; // from here a stop must not interrupt the relaunched bot's wait
                 launchBot(myGen);
+            }
         }, "PteroWrapper-Node-AutoRestart-" + botName);
         t.setDaemon(true);
         autoRestartThread = t;
@@ -489,7 +493,7 @@ public class NodeProcessManager {
      */
     public String getBotDir() {
         int slash = entryFilePath.lastIndexOf('/');
-        return slash > 0 ? entryFilePath.substring(0, slash) : "bots";
+        return slash > 0 ? entryFilePath.substring(0, slash) : "";
     }
 
     private void killProcessGroup(int processPid) {
@@ -562,6 +566,10 @@ public class NodeProcessManager {
 
     public void shutdown() {
         stop();
+        CountDownLatch latch = stopLatch;
+        if (latch != null) {
+            try { latch.await(12, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        }
         logManager.close();
     }
 }

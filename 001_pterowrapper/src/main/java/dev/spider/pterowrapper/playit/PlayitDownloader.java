@@ -304,7 +304,7 @@ public class PlayitDownloader {
     private boolean tryCurl(String url, File dest) {
         try {
             ProcessBuilder pb = new ProcessBuilder(
-                    "curl", "-L", "-o", dest.getAbsolutePath(), url);
+                    "curl", "-f", "-L", "-o", dest.getAbsolutePath(), url);
             pb.redirectErrorStream(true);
             Process p = pb.start();
             p.getInputStream().transferTo(OutputStream.nullOutputStream()); // drain before waitFor

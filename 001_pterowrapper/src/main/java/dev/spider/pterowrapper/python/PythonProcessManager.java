@@ -60,8 +60,10 @@ public class PythonProcessManager {
 
     public synchronized void start() {
         BotState current = state.get();
-        if (current == BotState.RUNNING || current == BotState.STARTING || current == BotState.STOPPING) {
-            log("Bot is already " + (current == BotState.STOPPING ? "stopping." : "running."));
+        if (current == BotState.RUNNING || current == BotState.STARTING || current == BotState.STOPPING
+                || current == BotState.INSTALLING) {
+            log("Bot is already " + (current == BotState.STOPPING ? "stopping."
+                    : current == BotState.INSTALLING ? "installing dependencies." : "running."));
             return;
         }
         manualStop.set(false);
@@ -80,7 +82,7 @@ public class PythonProcessManager {
         if (current == BotState.STOPPED || current == BotState.STOPPING) {
             log("Bot is already stopped.");
             java.util.concurrent.CountDownLatch latch = stopLatch;
-            if (latch != null) latch.countDown();
+            if (latch != null && current == BotState.STOPPED) latch.countDown();
             return;
         }
         manualStop.set(true);
@@ -383,7 +385,7 @@ public class PythonProcessManager {
             while (!crashTimes.isEmpty() && now - crashTimes.peekFirst() > windowMs) {
                 crashTimes.pollFirst();
             }
-            if (maxRestarts > 0 && crashTimes.size() >= maxRestarts) {
+            if (maxRestarts > 0 && crashTimes.size() > maxRestarts) {
                 state.set(BotState.STOPPED);
                 log("[ERROR] Crash loop detected! " + crashTimes.size() + " crashes in " +
                         wrapper.getConfig().getPythonCrashWindow() + "s. Stopping auto-restart.");
@@ -400,6 +402,7 @@ public class PythonProcessManager {
         Thread t = new Thread(() -> {
             try { Thread.sleep(delay * 1000L); } catch (InterruptedException ignored) { return; }
             if (!manualStop.get() && generation.get() == myGen) {
+                autoRestartThread = null; // from here a stop must not interrupt the relaunched bot's wait
                 launchBot(myGen);
             }
         }, "PteroWrapper-Py-AutoRestart-" + botName);
@@ -410,7 +413,7 @@ public class PythonProcessManager {
 
     public String getBotDir() {
         int slash = entryFilePath.lastIndexOf('/');
-        return slash > 0 ? entryFilePath.substring(0, slash) : "bots";
+        return slash > 0 ? entryFilePath.substring(0, slash) : "";
     }
 
     private void killProcessGroup(int processPid) {
@@ -453,6 +456,10 @@ public class PythonProcessManager {
 
     public void shutdown() {
         stop();
+        java.util.concurrent.CountDownLatch latch = stopLatch;
+        if (latch != null) {
+            try { latch.await(12, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        }
         logManager.close();
     }
 }

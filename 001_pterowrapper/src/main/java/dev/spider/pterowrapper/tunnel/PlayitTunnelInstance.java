@@ -188,6 +188,9 @@ public class PlayitTunnelInstance extends TunnelInstance {
             }
         }, "PteroWrapper-playit-health-" + name);
         health.setDaemon(true);
+        Thread previous = healthThread;
+        if (previous != null) previous.interrupt();
+        healthThread = health;
         health.start();
     }
 

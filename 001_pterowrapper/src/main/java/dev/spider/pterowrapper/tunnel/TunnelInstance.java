@@ -40,6 +40,9 @@ public abstract class TunnelInstance {
 
     /** timestamps of recent failures for crash-loop detection */
     protected final ArrayDeque<Long> crashTimes = new ArrayDeque<>();
+
+    /** the health-check thread of the latest run; a new run's check ends the old one */
+    protected volatile Thread healthThread;
 	
 	protected final LogManager logManager;
 
@@ -139,6 +142,9 @@ public abstract class TunnelInstance {
             }
         }, "PteroWrapper-Tunnel-Health-" + name);
         health.setDaemon(true);
+        Thread previous = healthThread;
+        if (previous != null) previous.interrupt();
+        healthThread = health;
         health.start();
     }
 
@@ -163,7 +169,7 @@ public abstract class TunnelInstance {
                 while (!crashTimes.isEmpty() && (now - crashTimes.peekFirst()) > windowMs) {
                     crashTimes.pollFirst();
                 }
-                if (maxRestart > 0 && crashTimes.size() >= maxRestart) {
+                if (maxRestart > 0 && crashTimes.size() > maxRestart) {
                     state = State.STOPPED;
                     log("[ERROR] Crash loop detected! " + crashTimes.size() + " failures in " +
                         wrapper.getConfig().getTunnelCrashWindow() + "s. Use 'tunnel start " + name + "' to retry.");

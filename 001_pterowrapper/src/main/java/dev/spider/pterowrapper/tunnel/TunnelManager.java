@@ -111,6 +111,7 @@ public class TunnelManager {
         try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
 
         synchronized (tunnels) {
+            for (TunnelInstance t : tunnels.values()) t.getLogManager().close();
             tunnels.clear();
             usedApiPorts.clear();
             loadTunnels();
@@ -185,6 +186,7 @@ public class TunnelManager {
         synchronized (tunnels) {
             old = tunnels.get(oldName.toLowerCase());
             if (old == null) return false;
+            if (!oldName.equalsIgnoreCase(newEntry.name) && tunnels.containsKey(newEntry.name.toLowerCase())) return false;
 
             wasRunning = old.getState() == TunnelInstance.State.RUNNING
                       || old.getState() == TunnelInstance.State.STARTING;
@@ -197,7 +199,7 @@ public class TunnelManager {
                 boolean sameSlot = "playit".equalsIgnoreCase(newEntry.provider)
                         && newEntry.port == pi.getPort()
                         && newEntry.playitType.equals(pi.getPlayitType());
-                if (sameSlot && newEntry.playitTunnelId.isEmpty()) {
+                if (sameSlot) {
                     newEntry = new WrapperConfig.TunnelEntry(newEntry.name, newEntry.port, newEntry.provider,
                             newEntry.protocol, newEntry.authtoken, newEntry.region, newEntry.cfToken, newEntry.hostname,
                             newEntry.autoStart, newEntry.playitType, pi.getPlayitTunnelId(), newEntry.showInConsole);
@@ -360,7 +362,9 @@ public class TunnelManager {
     }
 
     public TunnelInstance getTunnel(String name) {
-        return tunnels.get(name.toLowerCase());
+        synchronized (tunnels) {
+            return tunnels.get(name.toLowerCase());
+        }
     }
 
     public Collection<TunnelInstance> getAllTunnels() {

@@ -1,7 +1,6 @@
 package dev.spider.pterowrapper.minecraft;
 
 import dev.spider.pterowrapper.Harness;
-import dev.spider.pterowrapper.PteroWrapper;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,7 +29,7 @@ class MinecraftServerTest {
         return Harness.config("""
                 minecraft:
                   restart-delay-seconds: 0
-                  max-restarts: 2
+                  max-restarts: 1
                   servers:
                     - {name: survival, jar-file: server.jar, working-directory: mc, port: "%d", jvm-args: "-Xmx64M", stop-timeout-seconds: 10 %s}
                 """.formatted(25600 + (int) (Math.random() * 300), rcon));
@@ -58,6 +57,11 @@ class MinecraftServerTest {
 
             mc.start();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING), 15000));
+            // A restart while the stop is still under way waits for it, then starts the server again.
+            int stopping = mc.getPid();
+            mc.stop();
+            mc.restart();
+            assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING) && mc.getPid() > 0 && mc.getPid() != stopping, 15000));
             mc.kill();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.STOPPED), 10000));
             assertTrue(Harness.waitFor(() -> logHas(h, "Minecraft server killed."), 10000));
@@ -65,12 +69,17 @@ class MinecraftServerTest {
             mc.restart();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING), 15000));
 
-            // Killed from outside: a crash, restarted, until the crash-loop limit.
-            for (int crash = 1; crash <= 2; crash++) {
-                assertTrue(Harness.waitFor(() -> mc.getPid() > 0, 15000));
-                new ProcessBuilder("kill", "-9", String.valueOf(mc.getPid())).start().waitFor();
-                PteroWrapper.sleep(1500);
-            }
+            // Killed from outside: a crash, restarted (max-restarts: 1); a stop then waits for the relaunched server.
+            int crashed = mc.getPid();
+            new ProcessBuilder("kill", "-9", String.valueOf(crashed)).start().waitFor();
+            assertTrue(Harness.waitFor(() -> mc.getPid() > 0 && mc.getPid() != crashed, 15000));
+            int exits = count(h, "Minecraft server exited normally.");
+            mc.stop();
+            assertTrue(Harness.waitFor(() -> count(h, "Minecraft server exited normally.") == exits + 1, 15000));
+            // A second crash within the window is over the limit.
+            mc.start();
+            assertTrue(Harness.waitFor(() -> mc.getPid() > 0, 15000));
+            new ProcessBuilder("kill", "-9", String.valueOf(mc.getPid())).start().waitFor();
             assertTrue(Harness.waitFor(() -> logHas(h, "Crash loop detected!"), 15000));
             assertEquals(1, mc.getTotalRestarts());
             assertEquals(MinecraftServerManager.ServerState.STOPPED, mc.getState());
@@ -106,6 +115,22 @@ class MinecraftServerTest {
             assertTrue(r.viaRcon());
             assertEquals("There are 0 of a max of 20 players online: ", r.output());
         }
+        // Shutting down waits for the server to stop and logs it.
+        assertTrue(Files.readString(new File(dir, "logs/mc-survival.log").toPath()).contains("Minecraft server stopped."));
+    }
+
+    @Test
+    void aRconPortThatIsNoPlainNumberFallsBackToStdin() throws Exception {
+        int rconPort = 26500 + (int) (Math.random() * 500);
+        try (Harness h = Harness.start(dir, config(", rcon-enabled: true, rcon-port: \" " + rconPort + "\", rcon-password: pw"))) {
+            MinecraftServerManager mc = h.wrapper.getMinecraftManager("survival");
+            mc.start();
+            assertTrue(Harness.waitFor(() -> logHas(h, "Done ("), 20000));
+            MinecraftServerManager.CommandResult r = mc.executeCommand("list");
+            assertTrue(r.success());
+            assertFalse(r.viaRcon());
+            assertTrue(Harness.waitFor(() -> logHas(h, "There are 0 of a max of 20 players online"), 5000));
+        }
     }
 
     @Test
@@ -122,6 +147,10 @@ class MinecraftServerTest {
             assertEquals("RCON connection failed \u2014 the command may not have applied. Check this server's RCON settings.",
                     mc.getPlayerManager().op("Alice").message());
         }
+    }
+
+    private static int count(Harness h, String text) {
+        return h.log("mc-survival").split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     private static boolean logHas(Harness h, String text) {

@@ -10,8 +10,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The dashboard's Node.js bots, Python bots, Minecraft servers and console macros. */
@@ -94,13 +96,39 @@ class DashboardBotsTest {
             assertTrue(Harness.waitFor(() -> has(api, "node", "a", "IN hello bot"), 10000));
 
             int pid = h.wrapper.getNodeManager("a").getPid();
-            // Installing on a running bot leaves it running, so Start is refused and no second copy runs.
-            assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "install").success());
+            // Installing on a running bot leaves it running; a Start during the install is refused, so no second copy runs.
+            Files.writeString(dir.toPath().resolve("bots/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"scripts\":{\"preinstall\":\"sleep 2\"}}");
+            var install = CompletableFuture.supplyAsync(() -> {
+                try { return api.post("/api/bots/action", "type", "node", "name", "a", "action", "install"); }
+                catch (Exception e) { throw new IllegalStateException(e); }
+            });
+            assertTrue(Harness.waitFor(() -> "INSTALLING".equals(uncheckedState(api)), 10000));
+            assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "start").success());
+            assertTrue(Harness.waitFor(() -> has(api, "node", "a", "Bot is already installing dependencies."), 10000));
+            assertTrue(install.get().success());
             assertEquals("RUNNING", state(api, "node", "a"));
+            assertEquals(pid, h.wrapper.getNodeManager("a").getPid());
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "restart").success());
             assertTrue(Harness.waitFor(() -> h.wrapper.getNodeManager("a").getPid() > 0 && h.wrapper.getNodeManager("a").getPid() != pid, 20000));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "stop").success());
             assertTrue(Harness.waitFor(() -> "STOPPED".equals(uncheckedState(api)), 15000));
+        }
+    }
+
+    @Test
+    void botsWhoseEntryFileHasNoFolderGetTheirDependenciesBesideIt() throws Exception {
+        int port = Api.freePort();
+        String cfg = config(port);
+        Files.writeString(dir.toPath().resolve("root.js"), "console.log('ROOT JS'); setInterval(() => {}, 1000);\n");
+        Files.writeString(dir.toPath().resolve("package.json"), "{\"name\":\"r\",\"version\":\"1.0.0\"}");
+        Files.writeString(dir.toPath().resolve("root.py"), "import time\nprint('ROOT PY', flush=True)\nwhile True: time.sleep(1)\n");
+        Files.writeString(dir.toPath().resolve("requirements.txt"), "");
+        try (Harness h = Harness.start(dir, cfg)) {
+            Api api = new Api(port).login();
+            assertTrue(api.post("/api/bots/add", "type", "node", "name", "r", "entryFile", "root.js").success());
+            assertTrue(api.post("/api/bots/add", "type", "python", "name", "rp", "entryFile", "root.py").success());
+            assertTrue(Harness.waitFor(() -> has(api, "node", "r", "npm install completed successfully.") && has(api, "node", "r", "ROOT JS")
+                    && has(api, "python", "rp", "ROOT PY") && new File(dir, ".venv").isDirectory(), 60000));
         }
     }
 
@@ -119,6 +147,8 @@ class DashboardBotsTest {
             assertEquals(String.valueOf(rcon), saved.rconPort);
             Api.Reply notRunning = api.post("/api/mc/command", "name", "s1", "command", "list");
             assertEquals("Server 's1' is not running.", notRunning.field("error"));
+            // "stop" sent while the server is down changes nothing: it starts next.
+            assertEquals(409, api.post("/api/mc/command", "name", "s1", "command", "stop").status());
 
             assertTrue(api.post("/api/mc/action", "name", "s1", "action", "start").success());
             assertTrue(Harness.waitFor(() -> mcConsole(api, "s1").contains("Done ("), 20000));
@@ -126,6 +156,11 @@ class DashboardBotsTest {
             assertTrue(reply.get("viaRcon").getAsBoolean());
             assertEquals("There are 0 of a max of 20 players online: ", reply.field("output"));
             assertEquals(25630, api.get("/api/mc").array().get(0).getAsJsonObject().get("resolvedPort").getAsInt());
+            // Edited while running: the new server starts once the old one has stopped, so RCON's port is free.
+            assertTrue(api.post("/api/mc/edit", "oldName", "s1", "name", "s1", "jarFile", "server.jar", "workingDirectory", "mc",
+                    "port", "25630", "jvmArgs", "-Xmx80M", "rconEnabled", true, "rconPort", String.valueOf(rcon), "stopTimeoutSeconds", "10").success());
+            assertTrue(Harness.waitFor(() -> mcConsole(api, "s1").contains("Done ("), 20000));
+            assertFalse(mcConsole(api, "s1").contains("exited with code"));
 
             assertTrue(api.post("/api/mc/action", "name", "s1", "action", "kill").success());
             assertTrue(Harness.waitFor(() -> mcConsole(api, "s1").contains("Minecraft server killed."), 10000));

@@ -89,6 +89,7 @@ class DashboardFilesTest {
             assertEquals(List.of("first.txt"), names(api, "docs"));
             assertEquals("beta", Files.readString(mc.resolve("world/b copy.txt")));
             assertEquals("Already exists.", api.post("/api/mc/files/mkdir", "name", "s1", "path", "", "folder", "docs").field("message"));
+            assertEquals("Cannot copy a folder into itself.", api.post("/api/mc/files/copy", "name", "s1", "path", "world", "dest", "world/region").field("message"));
         }
     }
 
@@ -107,6 +108,9 @@ class DashboardFilesTest {
                 for (var e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries.add(e.getName());
             }
             assertTrue(entries.containsAll(List.of("world/level.dat", "world/region/r.0.0.mca")), entries.toString());
+            // A folder that can't be zipped (a dangling link) fails the download, and its temporary zip goes too.
+            Files.createSymbolicLink(mc.resolve("world/broken"), mc.resolve("missing"));
+            assertTrue(new String(download(api, "[\"world\"]"), StandardCharsets.UTF_8).contains("Failed to prepare download"));
             // The temporary zip is deleted once the body is sent (the tests' temp folder is this build's own, see pom.xml).
             File tmp = new File(System.getProperty("java.io.tmpdir"));
             assertTrue(Harness.waitFor(() -> tmp.list((d, n) -> n.startsWith("pw-download-")).length == 0, 5000));
@@ -160,6 +164,9 @@ class DashboardFilesTest {
             assertEquals(refusal, list.field("message"));
             upload(api, "../evil.txt", "x".getBytes(), "{\"success\":false,\"message\":\"" + refusal);
             assertFalse(Files.exists(dir.toPath().resolve("evil.txt")));
+            assertEquals("Invalid archive name.", api.post("/api/mc/files/archive", "name", "s1", "paths", List.of("world"),
+                    "archiveName", "../outside").field("message"));
+            assertFalse(Files.exists(dir.toPath().resolve("outside.zip")));
             var resp = api.raw(HttpRequest.newBuilder(URI.create(api.base() + "/api/mc/files/download?name=s1&paths="
                     + q("[\"../secret.txt\"]"))).GET());
             assertEquals(400, resp.statusCode());
