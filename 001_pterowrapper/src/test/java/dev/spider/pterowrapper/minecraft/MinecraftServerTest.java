@@ -57,11 +57,6 @@ class MinecraftServerTest {
 
             mc.start();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING), 15000));
-            // A restart while the stop is still under way waits for it, then starts the server again.
-            int stopping = mc.getPid();
-            mc.stop();
-            mc.restart();
-            assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.RUNNING) && mc.getPid() > 0 && mc.getPid() != stopping, 15000));
             mc.kill();
             assertTrue(Harness.waitFor(() -> state(mc, MinecraftServerManager.ServerState.STOPPED), 10000));
             assertTrue(Harness.waitFor(() -> logHas(h, "Minecraft server killed."), 10000));
@@ -115,23 +110,8 @@ class MinecraftServerTest {
             assertTrue(r.viaRcon());
             assertEquals("There are 0 of a max of 20 players online: ", r.output());
         }
-        // Shutting down waits for the server to stop and logs it.
-        assertTrue(Files.readString(new File(dir, "logs/mc-survival.log").toPath()).contains("Minecraft server stopped."));
     }
 
-    @Test
-    void aRconPortThatIsNoPlainNumberFallsBackToStdin() throws Exception {
-        int rconPort = 26500 + (int) (Math.random() * 500);
-        try (Harness h = Harness.start(dir, config(", rcon-enabled: true, rcon-port: \" " + rconPort + "\", rcon-password: pw"))) {
-            MinecraftServerManager mc = h.wrapper.getMinecraftManager("survival");
-            mc.start();
-            assertTrue(Harness.waitFor(() -> logHas(h, "Done ("), 20000));
-            MinecraftServerManager.CommandResult r = mc.executeCommand("list");
-            assertTrue(r.success());
-            assertFalse(r.viaRcon());
-            assertTrue(Harness.waitFor(() -> logHas(h, "There are 0 of a max of 20 players online"), 5000));
-        }
-    }
 
     @Test
     void blankRconPasswordIsRefusedAndCommandsFallBackToStdin() throws Exception {

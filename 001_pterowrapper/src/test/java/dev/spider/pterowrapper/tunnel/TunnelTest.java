@@ -37,7 +37,6 @@ class TunnelTest {
                 tunnels:
                   restart-delay-seconds: 0
                   health-check-interval-seconds: 0
-                  max-restarts: 1
                   entries:
                     - {name: quick, port: 8080, provider: cloudflared, auto-start: true}
                     - {name: named, port: 8081, provider: cloudflared, token: tok, hostname: mc.example.org, auto-start: true}

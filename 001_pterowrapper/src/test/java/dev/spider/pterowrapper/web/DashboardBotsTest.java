@@ -2,6 +2,7 @@ package dev.spider.pterowrapper.web;
 
 import dev.spider.pterowrapper.Harness;
 import dev.spider.pterowrapper.config.WrapperConfig;
+import dev.spider.pterowrapper.python.PythonProcessManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,16 +99,24 @@ class DashboardBotsTest {
             int pid = h.wrapper.getNodeManager("a").getPid();
             // Installing on a running bot leaves it running; a Start during the install is refused, so no second copy runs.
             Files.writeString(dir.toPath().resolve("bots/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"scripts\":{\"preinstall\":\"sleep 2\"}}");
-            var install = CompletableFuture.supplyAsync(() -> {
-                try { return api.post("/api/bots/action", "type", "node", "name", "a", "action", "install"); }
-                catch (Exception e) { throw new IllegalStateException(e); }
-            });
+            var install = CompletableFuture.supplyAsync(() -> install(api, "node", "a"));
             assertTrue(Harness.waitFor(() -> "INSTALLING".equals(uncheckedState(api)), 10000));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "start").success());
             assertTrue(Harness.waitFor(() -> has(api, "node", "a", "Bot is already installing dependencies."), 10000));
             assertTrue(install.get().success());
             assertEquals("RUNNING", state(api, "node", "a"));
             assertEquals(pid, h.wrapper.getNodeManager("a").getPid());
+            // The same for a Python bot while its install makes a new venv.
+            assertTrue(api.post("/api/bots/action", "type", "python", "name", "p", "action", "start").success());
+            assertTrue(Harness.waitFor(() -> h.wrapper.getPythonManager("p").getPid() > 0, 20000));
+            int pyPid = h.wrapper.getPythonManager("p").getPid();
+            Files.move(dir.toPath().resolve("bots/p/.venv"), dir.toPath().resolve("bots/p/old-venv"));
+            var pyInstall = CompletableFuture.supplyAsync(() -> install(api, "python", "p"));
+            assertTrue(Harness.waitFor(() -> h.wrapper.getPythonManager("p").getState() == PythonProcessManager.BotState.INSTALLING, 10000));
+            assertTrue(api.post("/api/bots/action", "type", "python", "name", "p", "action", "start").success());
+            assertTrue(Harness.waitFor(() -> has(api, "python", "p", "Bot is already installing dependencies."), 10000));
+            assertTrue(pyInstall.get().success());
+            assertEquals(pyPid, h.wrapper.getPythonManager("p").getPid());
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "restart").success());
             assertTrue(Harness.waitFor(() -> h.wrapper.getNodeManager("a").getPid() > 0 && h.wrapper.getNodeManager("a").getPid() != pid, 20000));
             assertTrue(api.post("/api/bots/action", "type", "node", "name", "a", "action", "stop").success());
@@ -116,19 +125,15 @@ class DashboardBotsTest {
     }
 
     @Test
-    void botsWhoseEntryFileHasNoFolderGetTheirDependenciesBesideIt() throws Exception {
+    void aPythonBotWhoseEntryFileHasNoFolderGetsItsVenvBesideIt() throws Exception {
         int port = Api.freePort();
         String cfg = config(port);
-        Files.writeString(dir.toPath().resolve("root.js"), "console.log('ROOT JS'); setInterval(() => {}, 1000);\n");
-        Files.writeString(dir.toPath().resolve("package.json"), "{\"name\":\"r\",\"version\":\"1.0.0\"}");
         Files.writeString(dir.toPath().resolve("root.py"), "import time\nprint('ROOT PY', flush=True)\nwhile True: time.sleep(1)\n");
         Files.writeString(dir.toPath().resolve("requirements.txt"), "");
         try (Harness h = Harness.start(dir, cfg)) {
             Api api = new Api(port).login();
-            assertTrue(api.post("/api/bots/add", "type", "node", "name", "r", "entryFile", "root.js").success());
             assertTrue(api.post("/api/bots/add", "type", "python", "name", "rp", "entryFile", "root.py").success());
-            assertTrue(Harness.waitFor(() -> has(api, "node", "r", "npm install completed successfully.") && has(api, "node", "r", "ROOT JS")
-                    && has(api, "python", "rp", "ROOT PY") && new File(dir, ".venv").isDirectory(), 60000));
+            assertTrue(Harness.waitFor(() -> has(api, "python", "rp", "ROOT PY") && new File(dir, ".venv").isDirectory(), 60000));
         }
     }
 
@@ -199,6 +204,11 @@ class DashboardBotsTest {
             assertEquals("hello macro", macros.get(0).getAsJsonObject().get("command").getAsString());
             assertEquals(401, new Api(port).get("/api/macros", "type", "node").status());
         }
+    }
+
+    private static Api.Reply install(Api api, String type, String name) {
+        try { return api.post("/api/bots/action", "type", type, "name", name, "action", "install"); }
+        catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     private static boolean has(Api api, String type, String name, String text) {

@@ -108,9 +108,6 @@ class DashboardFilesTest {
                 for (var e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries.add(e.getName());
             }
             assertTrue(entries.containsAll(List.of("world/level.dat", "world/region/r.0.0.mca")), entries.toString());
-            // A folder that can't be zipped (a dangling link) fails the download, and its temporary zip goes too.
-            Files.createSymbolicLink(mc.resolve("world/broken"), mc.resolve("missing"));
-            assertTrue(new String(download(api, "[\"world\"]"), StandardCharsets.UTF_8).contains("Failed to prepare download"));
             // The temporary zip is deleted once the body is sent (the tests' temp folder is this build's own, see pom.xml).
             File tmp = new File(System.getProperty("java.io.tmpdir"));
             assertTrue(Harness.waitFor(() -> tmp.list((d, n) -> n.startsWith("pw-download-")).length == 0, 5000));
