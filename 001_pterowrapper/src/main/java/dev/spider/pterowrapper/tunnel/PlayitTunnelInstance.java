@@ -187,11 +187,7 @@ public class PlayitTunnelInstance extends TunnelInstance {
                 }
             }
         }, "PteroWrapper-playit-health-" + name);
-        health.setDaemon(true);
-        Thread previous = healthThread;
-        if (previous != null) previous.interrupt();
-        healthThread = health;
-        health.start();
+        startHealthThread(health);
     }
 
     public String getPlayitType() { return playitType; }

@@ -42,7 +42,7 @@ public abstract class TunnelInstance {
     protected final ArrayDeque<Long> crashTimes = new ArrayDeque<>();
 
     /** the health-check thread of the latest run; a new run's check ends the old one */
-    protected volatile Thread healthThread;
+    private volatile Thread healthThread;
 	
 	protected final LogManager logManager;
 
@@ -141,6 +141,11 @@ public abstract class TunnelInstance {
                 }
             }
         }, "PteroWrapper-Tunnel-Health-" + name);
+        startHealthThread(health);
+    }
+
+    /** Starts a run's health-check thread, ending the previous run's. */
+    protected void startHealthThread(Thread health) {
         health.setDaemon(true);
         Thread previous = healthThread;
         if (previous != null) previous.interrupt();

@@ -112,7 +112,6 @@ class MinecraftServerTest {
         }
     }
 
-
     @Test
     void blankRconPasswordIsRefusedAndCommandsFallBackToStdin() throws Exception {
         try (Harness h = Harness.start(dir, config(", rcon-enabled: true, rcon-password: \"\""))) {
