@@ -274,8 +274,8 @@ public class DiscordBotManagerImpl extends ListenerAdapter implements DiscordBot
                 : wrapper.getFirstNodeManager();
         if (mgr == null) return "Bot not found: " + (name != null ? name : "(none configured)");
         return switch (sub) {
-            case "start"   -> { wrapper.getScheduler().submit((Runnable) mgr::start); yield "Starting " + mgr.getBotName() + "..."; }
-            case "stop"    -> { wrapper.getScheduler().submit((Runnable) mgr::stop); yield "Stopping " + mgr.getBotName() + "..."; }
+            case "start"   -> { wrapper.getScheduler().submit(mgr::start); yield "Starting " + mgr.getBotName() + "..."; }
+            case "stop"    -> { wrapper.getScheduler().submit(mgr::stop); yield "Stopping " + mgr.getBotName() + "..."; }
             case "restart" -> { mgr.restart(); yield "Restarting " + mgr.getBotName() + "..."; }
             case "status"  -> mgr.getBotName()
                               + " | State: " + mgr.getState()
@@ -301,8 +301,8 @@ public class DiscordBotManagerImpl extends ListenerAdapter implements DiscordBot
                 : wrapper.getFirstPythonManager();
         if (mgr == null) return "Bot not found: " + (name != null ? name : "(none configured)");
         return switch (sub) {
-            case "start"   -> { wrapper.getScheduler().submit((Runnable) mgr::start); yield "Starting " + mgr.getBotName() + "..."; }
-            case "stop"    -> { wrapper.getScheduler().submit((Runnable) mgr::stop); yield "Stopping " + mgr.getBotName() + "..."; }
+            case "start"   -> { wrapper.getScheduler().submit(mgr::start); yield "Starting " + mgr.getBotName() + "..."; }
+            case "stop"    -> { wrapper.getScheduler().submit(mgr::stop); yield "Stopping " + mgr.getBotName() + "..."; }
             case "restart" -> { mgr.restart(); yield "Restarting " + mgr.getBotName() + "..."; }
             case "status"  -> mgr.getBotName()
                               + " | State: " + mgr.getState()
@@ -328,9 +328,9 @@ public class DiscordBotManagerImpl extends ListenerAdapter implements DiscordBot
                 : wrapper.getFirstMinecraftManager();
         if (mgr == null) return "Server not found: " + (name != null ? name : "(none configured)");
         return switch (sub) {
-            case "start"   -> { wrapper.getScheduler().submit((Runnable) mgr::start); yield "Starting " + mgr.getName() + "..."; }
-            case "stop"    -> { wrapper.getScheduler().submit((Runnable) mgr::stop); yield "Stopping " + mgr.getName() + "..."; }
-            case "kill"    -> { wrapper.getScheduler().submit((Runnable) mgr::kill); yield "Force-killing " + mgr.getName() + "..."; }
+            case "start"   -> { wrapper.getScheduler().submit(mgr::start); yield "Starting " + mgr.getName() + "..."; }
+            case "stop"    -> { wrapper.getScheduler().submit(mgr::stop); yield "Stopping " + mgr.getName() + "..."; }
+            case "kill"    -> { wrapper.getScheduler().submit(mgr::kill); yield "Force-killing " + mgr.getName() + "..."; }
             case "restart" -> { mgr.restart(); yield "Restarting " + mgr.getName() + "..."; }
             case "status"  -> mgr.getName()
                               + " | State: " + mgr.getState()
