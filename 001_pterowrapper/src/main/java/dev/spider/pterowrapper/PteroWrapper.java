@@ -95,10 +95,10 @@ public class PteroWrapper {
 
         // Warn if the dashboard is still using the bundled default password
         if (config.isDashboardEnabled() && "changeme".equals(config.getDashboardPassword())) {
-            log("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+            log("╔═══════════════════════════════════════════════════╗");
             log("║  WARNING: Dashboard is using the default password! ║");
             log("║  Change 'dashboard.password' in config.yml NOW.   ║");
-            log("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+            log("╚═══════════════════════════════════════════════════╝");
         }
 
         // Webhook manager
@@ -356,10 +356,10 @@ public class PteroWrapper {
     // ── banner ───────────────────────────────────────────────────────────────
     private void printBanner() {
         System.out.println();
-        System.out.println("  \u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+        System.out.println("  ╔══════════════════════════════════════════════╗");
         System.out.println("  ║          ⚡ PteroWrapper v" + getVersion() + "              ║");
         System.out.println("  ║     Unified Process Manager for Pterodactyl  ║");
-        System.out.println("  \u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+        System.out.println("  ╚══════════════════════════════════════════════╝");
         System.out.println();
     }
 

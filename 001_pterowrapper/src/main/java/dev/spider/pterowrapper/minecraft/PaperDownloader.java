@@ -102,7 +102,7 @@ public class PaperDownloader {
 			if (!actual.equalsIgnoreCase(r.sha256())) {
 				tmp.delete();
 				logger.accept("[ERROR] SHA-256 mismatch for Paper " + r.version() + " build " + r.build()
-						+ " \u2014 expected " + r.sha256() + " but got " + actual + ". Refusing to use this jar.");
+						+ " — expected " + r.sha256() + " but got " + actual + ". Refusing to use this jar.");
 				// Step 3: verification failed — distinct user-facing message from a
 				// plain download/network failure, but same fallback path either way.
 				return fallbackToLastKnown(pinnedVersion, logger);
@@ -169,7 +169,7 @@ public class PaperDownloader {
 			}
 		}
 		logger.accept("[WARN] No Paper version with a STABLE build found in the newest " + checked
-				+ " candidates \u2014 falling back to the newest version regardless of channel.");
+				+ " candidates — falling back to the newest version regardless of channel.");
 		return newestOfNewest;
 	}
 
@@ -187,7 +187,7 @@ public class PaperDownloader {
 		// Fall back to the first build of any channel if no STABLE exists yet.
 		if (pick == null && builds.size() > 0) {
 			pick = builds.get(0).getAsJsonObject();
-			logger.accept("[WARN] Paper " + version + " has no STABLE build yet \u2014 using the newest "
+			logger.accept("[WARN] Paper " + version + " has no STABLE build yet — using the newest "
 					+ pick.get("channel").getAsString() + " build instead.");
 		}
 		if (pick == null) {
@@ -219,7 +219,7 @@ public class PaperDownloader {
 			}
 			props.setProperty(lastKnownKey(pinnedVersion), jarFile.getName());
 			try (OutputStream out = new FileOutputStream(marker)) {
-				props.store(out, "PteroWrapper Paper downloader \u2014 last successfully resolved jar per pinned-version key");
+				props.store(out, "PteroWrapper Paper downloader — last successfully resolved jar per pinned-version key");
 			}
 		} catch (IOException ignored) {
 			// Non-fatal — this map only matters for the fallback path, never the happy path.

@@ -119,12 +119,12 @@ public class PlayerManager {
 	 */
 	private ActionResult runCommand(String command) {
 		if (!mgr.getEntry().rconEnabled) {
-			return new ActionResult(false, "RCON is not enabled for this server \u2014 enable it in Edit to manage players.");
+			return new ActionResult(false, "RCON is not enabled for this server — enable it in Edit to manage players.");
 		}
 		MinecraftServerManager.CommandResult r = mgr.executeCommand(command);
 		if (!r.success()) return new ActionResult(false, "Server is not running.");
 		if (!r.viaRcon()) {
-			return new ActionResult(false, "RCON connection failed \u2014 the command may not have applied. Check this server's RCON settings.");
+			return new ActionResult(false, "RCON connection failed — the command may not have applied. Check this server's RCON settings.");
 		}
 		return new ActionResult(true, r.output());
 	}

@@ -79,7 +79,7 @@ public class PlayitTunnelInstance extends TunnelInstance {
             // A stored tunnel ID is only reused after confirming it still exists
             // on the currently-linked agent; otherwise a fresh one is created.
             if (!playitTunnelId.isBlank() && !existsOnCurrentAgent(agent)) {
-                log("Stored playit tunnel is no longer on the linked agent (likely orphaned by a re-link) \u2014 recreating...");
+                log("Stored playit tunnel is no longer on the linked agent (likely orphaned by a re-link) — recreating...");
                 playitTunnelId = "";
             }
 

@@ -108,10 +108,10 @@ public abstract class TunnelInstance {
         this.publicUrl = url;
         this.state     = State.RUNNING;
         log("Tunnel READY → " + url + "  (localhost:" + port + " → " + url + ")");
-        wrapper.log("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
-        wrapper.log("║  \uD83C\uDF10 Tunnel [" + name + "] is live!                        ");
+        wrapper.log("╔═══════════════════════════════════════════════════════════╗");
+        wrapper.log("║  🌐 Tunnel [" + name + "] is live!                        ");
         wrapper.log("║  " + url);
-        wrapper.log("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+        wrapper.log("╚═══════════════════════════════════════════════════════════╝");
 
         // Start health check thread
         startHealthCheck();
