@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +50,7 @@ public class ConfigFileManager {
                       out.add(new ConfigFile(base.relativize(p).toString().replace(File.separatorChar, '/'),
                               f.length(), f.lastModified()));
                   });
-        } catch (IOException | java.io.UncheckedIOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             // A folder that can't be read just lists fewer files.
         }
         out.sort((a, b) -> a.path().compareToIgnoreCase(b.path()));

@@ -1,5 +1,29 @@
 package dev.spider.pterowrapper.minecraft;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
 /**
  * The file manager: listing, CRUD, upload, download, archive and extraction over the server's
  * working directory.
@@ -11,10 +35,10 @@ public class FileManager {
     /** One entry in a directory listing. */
     public record Entry(String name, boolean directory, long size, long modified) {}
     /** Result of a listing or an action. */
-    public record ListResult(boolean success, String message, String path, java.util.List<Entry> entries) {}
+    public record ListResult(boolean success, String message, String path, List<Entry> entries) {}
     public record ActionResult(boolean success, String message) {}
     /** Result of a download preparation: the file to stream and whether to delete it after. */
-    public record DownloadResult(boolean success, String message, java.io.File file, boolean cleanupAfter) {}
+    public record DownloadResult(boolean success, String message, File file, boolean cleanupAfter) {}
 
     private final MinecraftServerManager mgr;
     public FileManager(MinecraftServerManager mgr) { this.mgr = mgr; }
@@ -22,15 +46,15 @@ public class FileManager {
     // ── listing & CRUD ──────────────────────────────────────────
 
     public ListResult list(String relativeDir) {
-        java.io.File dir;
+        File dir;
         try { dir = PathSafety.resolve(mgr.resolveWorkDir(), relativeDir); }
         catch (SecurityException e) { return new ListResult(false, e.getMessage(), relativeDir, null); }
         if (!dir.exists()) return new ListResult(false, "Directory does not exist.", relativeDir, null);
         if (!dir.isDirectory()) return new ListResult(false, "Not a directory.", relativeDir, null);
-        java.io.File[] files = dir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null) return new ListResult(false, "Could not list directory.", relativeDir, null);
-        java.util.List<Entry> entries = new java.util.ArrayList<>();
-        for (java.io.File f : files)
+        List<Entry> entries = new ArrayList<>();
+        for (File f : files)
             entries.add(new Entry(f.getName(), f.isDirectory(),
                     f.isDirectory() ? 0 : f.length(), f.lastModified()));
         // Directories first, then case-insensitive name order.
@@ -41,16 +65,16 @@ public class FileManager {
 
     public ActionResult mkdir(String relativeDir, String name) {
         if (invalidName(name)) return new ActionResult(false, "Invalid folder name.");
-        java.io.File parent;
+        File parent;
         try { parent = PathSafety.resolve(mgr.resolveWorkDir(), relativeDir); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
-        java.io.File dir = new java.io.File(parent, name);
+        File dir = new File(parent, name);
         if (dir.exists()) return new ActionResult(false, "Already exists.");
         return dir.mkdirs() ? new ActionResult(true, "Created.")
                 : new ActionResult(false, "Failed to create folder.");
     }
 
-    public ActionResult delete(java.util.List<String> relativePaths) {
+    public ActionResult delete(List<String> relativePaths) {
         int failed = 0;
         for (String p : relativePaths) {
             try {
@@ -61,37 +85,37 @@ public class FileManager {
                 : new ActionResult(false, failed + " item(s) failed to delete.");
     }
 
-    private boolean deleteRecursive(java.io.File f) {
+    private boolean deleteRecursive(File f) {
         if (!f.exists()) return true;
         if (f.isDirectory()) {
-            java.io.File[] kids = f.listFiles();
-            if (kids != null) for (java.io.File k : kids) if (!deleteRecursive(k)) return false;
+            File[] kids = f.listFiles();
+            if (kids != null) for (File k : kids) if (!deleteRecursive(k)) return false;
         }
         return f.delete();
     }
 
     public ActionResult rename(String relativePath, String newName) {
         if (invalidName(newName)) return new ActionResult(false, "Invalid name.");
-        java.io.File src;
+        File src;
         try { src = PathSafety.resolve(mgr.resolveWorkDir(), relativePath); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
         if (!src.exists()) return new ActionResult(false, "Not found.");
-        java.io.File dest = new java.io.File(src.getParentFile(), newName);
+        File dest = new File(src.getParentFile(), newName);
         if (dest.exists()) return new ActionResult(false, "A file with that name already exists.");
         return src.renameTo(dest) ? new ActionResult(true, "Renamed.")
                 : new ActionResult(false, "Rename failed.");
     }
 
-    public ActionResult move(java.util.List<String> relativePaths, String destDir) {
-        java.io.File dest;
+    public ActionResult move(List<String> relativePaths, String destDir) {
+        File dest;
         try { dest = PathSafety.resolve(mgr.resolveWorkDir(), destDir); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
         if (!dest.isDirectory()) return new ActionResult(false, "Destination is not a directory.");
         int failed = 0;
         for (String p : relativePaths) {
             try {
-                java.io.File src = PathSafety.resolve(mgr.resolveWorkDir(), p);
-                java.io.File target = new java.io.File(dest, src.getName());
+                File src = PathSafety.resolve(mgr.resolveWorkDir(), p);
+                File target = new File(dest, src.getName());
                 if (target.exists() || !src.renameTo(target)) failed++;
             } catch (SecurityException e) { failed++; }
         }
@@ -105,12 +129,12 @@ public class FileManager {
      * " copy 2", ... before the extension rather than failing the action.
      */
     public ActionResult copy(String relativePath, String destDirOrBlank) {
-        java.io.File src;
+        File src;
         try { src = PathSafety.resolve(mgr.resolveWorkDir(), relativePath); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
         if (!src.exists()) return new ActionResult(false, "Not found.");
 
-        java.io.File destDir;
+        File destDir;
         try {
             destDir = (destDirOrBlank == null || destDirOrBlank.isBlank())
                     ? src.getParentFile()
@@ -120,7 +144,7 @@ public class FileManager {
             return new ActionResult(false, "Cannot copy a folder into itself.");
 
         String baseName = src.getName();
-        java.io.File dest = new java.io.File(destDir, baseName);
+        File dest = new File(destDir, baseName);
         if (dest.equals(src) || dest.exists()) {
             String stem = baseName;
             String ext = "";
@@ -131,7 +155,7 @@ public class FileManager {
             }
             int n = 1;
             do {
-                dest = new java.io.File(destDir,
+                dest = new File(destDir,
                         (n == 1 ? stem + " copy" : stem + " copy " + n) + ext);
                 n++;
             } while (dest.exists());
@@ -139,14 +163,14 @@ public class FileManager {
 
         try {
             copyRecursive(src.toPath(), dest.toPath());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return new ActionResult(false, "Copy failed: " + e.getMessage());
         }
         return new ActionResult(true, "Copied.");
     }
 
-    private static final java.util.concurrent.ExecutorService HEAVY_IO_POOL =
-            java.util.concurrent.Executors.newFixedThreadPool(
+    private static final ExecutorService HEAVY_IO_POOL =
+            Executors.newFixedThreadPool(
                     Math.max(1, Runtime.getRuntime().availableProcessors()),
                     r -> {
                         Thread t = new Thread(r, "PteroWrapper-FileManager-HeavyIO");
@@ -154,17 +178,17 @@ public class FileManager {
                         return t;
                     });
 
-    private void copyRecursive(java.nio.file.Path src, java.nio.file.Path dest) throws java.io.IOException {
-        if (java.nio.file.Files.isDirectory(src)) {
-            java.nio.file.Files.createDirectories(dest);
-            try (java.util.stream.Stream<java.nio.file.Path> stream = java.nio.file.Files.list(src)) {
-                for (java.nio.file.Path child : (Iterable<java.nio.file.Path>) stream::iterator) {
+    private void copyRecursive(Path src, Path dest) throws IOException {
+        if (Files.isDirectory(src)) {
+            Files.createDirectories(dest);
+            try (Stream<Path> stream = Files.list(src)) {
+                for (Path child : (Iterable<Path>) stream::iterator) {
                     copyRecursive(child, dest.resolve(child.getFileName()));
                 }
             }
         } else {
-            java.nio.file.Files.copy(src, dest,
-                    java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+            Files.copy(src, dest,
+                    StandardCopyOption.COPY_ATTRIBUTES);
         }
     }
 
@@ -182,16 +206,16 @@ public class FileManager {
      * just the containing directory). Always creates the parent directory first if missing.
      * Overwrites any existing file at that path.
      */
-    public ActionResult uploadStream(String relativePath, java.io.InputStream data) {
-        java.io.File f;
+    public ActionResult uploadStream(String relativePath, InputStream data) {
+        File f;
         try { f = PathSafety.resolve(mgr.resolveWorkDir(), relativePath); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
-        java.io.File parent = f.getParentFile();
+        File parent = f.getParentFile();
         if (parent != null) parent.mkdirs();
 
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+        try (OutputStream out = new FileOutputStream(f)) {
             data.transferTo(out);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return new ActionResult(false, "Upload failed: " + e.getMessage());
         }
         mgr.markConfigChanged();
@@ -205,14 +229,14 @@ public class FileManager {
      * incrementing suffix rather than overwriting.
      */
     public ActionResult uploadFromUrl(String relativeDir, String url) {
-        java.io.File dir;
+        File dir;
         try { dir = PathSafety.resolve(mgr.resolveWorkDir(), relativeDir); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
         if (!dir.isDirectory()) return new ActionResult(false, "Destination is not a directory.");
 
-        java.net.URI uri;
+        URI uri;
         try {
-            uri = java.net.URI.create(url);
+            uri = URI.create(url);
             if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
                 return new ActionResult(false, "Only http/https URLs are supported.");
         } catch (Exception e) { return new ActionResult(false, "Invalid URL."); }
@@ -222,25 +246,25 @@ public class FileManager {
                 ? "" : path.substring(path.lastIndexOf('/') + 1);
         if (fileName.isBlank()) fileName = "download";
 
-        java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder()
-                .connectTimeout(java.time.Duration.ofSeconds(10))
-                .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
+        HttpClient http = HttpClient.newBuilder()
+                .connectTimeout(Duration.ofSeconds(10))
+                .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
 
         try {
-            java.net.http.HttpRequest req = java.net.http.HttpRequest.newBuilder(uri)
-                    .timeout(java.time.Duration.ofMinutes(10))
+            HttpRequest req = HttpRequest.newBuilder(uri)
+                    .timeout(Duration.ofMinutes(10))
                     .GET().build();
-            java.net.http.HttpResponse<java.io.InputStream> resp =
-                    http.send(req, java.net.http.HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> resp =
+                    http.send(req, HttpResponse.BodyHandlers.ofInputStream());
             if (resp.statusCode() != 200) {
                 resp.body().close();
                 return new ActionResult(false, "HTTP " + resp.statusCode() + " fetching URL.");
             }
 
-            java.io.File dest = uniqueName(dir, fileName);
-            try (java.io.InputStream in = resp.body();
-                 java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
+            File dest = uniqueName(dir, fileName);
+            try (InputStream in = resp.body();
+                 OutputStream out = new FileOutputStream(dest)) {
                 byte[] buf = new byte[65536];
                 long copied = 0;
                 int r;
@@ -270,11 +294,11 @@ public class FileManager {
      * folder, or multiple items) is archived to a temp ZIP the caller must delete after streaming
      * (signalled by {@link DownloadResult#cleanupAfter()}).
      */
-    public DownloadResult prepareDownload(java.util.List<String> relativePaths) {
+    public DownloadResult prepareDownload(List<String> relativePaths) {
         if (relativePaths.isEmpty())
             return new DownloadResult(false, "Nothing selected.", null, false);
         if (relativePaths.size() == 1) {
-            java.io.File f;
+            File f;
             try { f = PathSafety.resolve(mgr.resolveWorkDir(), relativePaths.get(0)); }
             catch (SecurityException e) {
                 return new DownloadResult(false, e.getMessage(), null, false);
@@ -286,11 +310,11 @@ public class FileManager {
         // is built on the heavy-IO pool.
         try {
             return HEAVY_IO_POOL.submit(() -> {
-                java.io.File tmp = java.io.File.createTempFile("pw-download-", ".zip");
-                try (java.util.zip.ZipOutputStream zos =
-                             new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(tmp))) {
+                File tmp = File.createTempFile("pw-download-", ".zip");
+                try (ZipOutputStream zos =
+                             new ZipOutputStream(new FileOutputStream(tmp))) {
                     for (String p : relativePaths) {
-                        java.io.File f = PathSafety.resolve(mgr.resolveWorkDir(), p);
+                        File f = PathSafety.resolve(mgr.resolveWorkDir(), p);
                         if (f.exists()) zipInto(zos, f, f.getName());
                     }
                 } catch (Exception e) {
@@ -307,26 +331,26 @@ public class FileManager {
     // ── archive / extract ───────────────────────────────────────
 
     /** Zip the selected items into {@code archiveName} in the first item's directory. */
-    public ActionResult archive(java.util.List<String> relativePaths, String archiveName) {
+    public ActionResult archive(List<String> relativePaths, String archiveName) {
         if (relativePaths.isEmpty()) return new ActionResult(false, "Nothing selected.");
         if (archiveName == null || archiveName.isBlank()) archiveName = "archive.zip";
-        if (!archiveName.toLowerCase(java.util.Locale.ROOT).endsWith(".zip"))
+        if (!archiveName.toLowerCase(Locale.ROOT).endsWith(".zip"))
             archiveName += ".zip";
         if (invalidName(archiveName)) return new ActionResult(false, "Invalid archive name.");
 
-        java.io.File workDir = mgr.resolveWorkDir();
-        java.io.File firstParent;
+        File workDir = mgr.resolveWorkDir();
+        File firstParent;
         try { firstParent = PathSafety.resolve(workDir, relativePaths.get(0)).getParentFile(); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
-        java.io.File dest = uniqueName(firstParent, archiveName);
+        File dest = uniqueName(firstParent, archiveName);
 
         // Compression runs on the heavy-IO pool.
         try {
             HEAVY_IO_POOL.submit(() -> {
-                try (java.util.zip.ZipOutputStream zos =
-                             new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(dest))) {
+                try (ZipOutputStream zos =
+                             new ZipOutputStream(new FileOutputStream(dest))) {
                     for (String p : relativePaths) {
-                        java.io.File f = PathSafety.resolve(workDir, p);
+                        File f = PathSafety.resolve(workDir, p);
                         if (f.exists()) zipInto(zos, f, f.getName());
                     }
                 }
@@ -341,19 +365,19 @@ public class FileManager {
         return new ActionResult(true, "Archived to " + dest.getName() + ".");
     }
 
-    private void zipInto(java.util.zip.ZipOutputStream zos, java.io.File f, String entryName)
-            throws java.io.IOException {
+    private void zipInto(ZipOutputStream zos, File f, String entryName)
+            throws IOException {
         if (f.isDirectory()) {
-            java.io.File[] kids = f.listFiles();
+            File[] kids = f.listFiles();
             if (kids == null || kids.length == 0) {
-                zos.putNextEntry(new java.util.zip.ZipEntry(entryName + "/"));
+                zos.putNextEntry(new ZipEntry(entryName + "/"));
                 zos.closeEntry();
             } else {
-                for (java.io.File k : kids) zipInto(zos, k, entryName + "/" + k.getName());
+                for (File k : kids) zipInto(zos, k, entryName + "/" + k.getName());
             }
         } else {
-            zos.putNextEntry(new java.util.zip.ZipEntry(entryName));
-            try (java.io.InputStream in = new java.io.FileInputStream(f)) { in.transferTo(zos); }
+            zos.putNextEntry(new ZipEntry(entryName));
+            try (InputStream in = new FileInputStream(f)) { in.transferTo(zos); }
             zos.closeEntry();
         }
     }
@@ -363,23 +387,23 @@ public class FileManager {
      * suffix). Entry paths are validated against traversal; a failure removes the partial output.
      */
     public ActionResult unarchive(String relativePath) {
-        java.io.File zipFile;
+        File zipFile;
         try { zipFile = PathSafety.resolve(mgr.resolveWorkDir(), relativePath); }
         catch (SecurityException e) { return new ActionResult(false, e.getMessage()); }
         if (!zipFile.isFile()) return new ActionResult(false, "Not a file.");
 
         String baseName = zipFile.getName().replaceAll("(?i)\\.zip$", "");
-        java.io.File destDir = uniqueDir(zipFile.getParentFile(), baseName);
+        File destDir = uniqueDir(zipFile.getParentFile(), baseName);
         destDir.mkdirs();
         // Decompression runs on the heavy-IO pool.
         ActionResult result;
         try {
             result = HEAVY_IO_POOL.submit(() -> {
-            try (java.util.zip.ZipInputStream zis =
-                         new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFile))) {
-                java.util.zip.ZipEntry entry;
+            try (ZipInputStream zis =
+                         new ZipInputStream(new FileInputStream(zipFile))) {
+                ZipEntry entry;
                 while ((entry = zis.getNextEntry()) != null) {
-                    java.io.File target;
+                    File target;
                     try { target = PathSafety.resolve(destDir, entry.getName()); }
                     catch (SecurityException e) {
                         deleteRecursive(destDir);   // no partial output left behind
@@ -389,9 +413,9 @@ public class FileManager {
                     if (entry.isDirectory()) {
                         target.mkdirs();
                     } else {
-                        java.io.File parent = target.getParentFile();
+                        File parent = target.getParentFile();
                         if (parent != null) parent.mkdirs();
-                        try (java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+                        try (OutputStream out = new FileOutputStream(target)) {
                             zis.transferTo(out);
                         }
                     }
@@ -414,21 +438,21 @@ public class FileManager {
     // ── name helpers ────────────────────────────────────────────
 
     /** {@code name}, or {@code name (2)}, {@code name (3)}, ... if it already exists in {@code dir}. */
-    private java.io.File uniqueName(java.io.File dir, String fileName) {
-        java.io.File dest = new java.io.File(dir, fileName);
+    private File uniqueName(File dir, String fileName) {
+        File dest = new File(dir, fileName);
         if (!dest.exists()) return dest;
         String stem = fileName, ext = "";
         int dot = fileName.lastIndexOf('.');
         if (dot > 0) { stem = fileName.substring(0, dot); ext = fileName.substring(dot); }
         for (int n = 2; ; n++) {
-            java.io.File candidate = new java.io.File(dir, stem + " (" + n + ")" + ext);
+            File candidate = new File(dir, stem + " (" + n + ")" + ext);
             if (!candidate.exists()) return candidate;
         }
     }
 
-    private java.io.File uniqueDir(java.io.File parent, String name) {
-        java.io.File dest = new java.io.File(parent, name);
-        for (int n = 2; dest.exists(); n++) dest = new java.io.File(parent, name + " (" + n + ")");
+    private File uniqueDir(File parent, String name) {
+        File dest = new File(parent, name);
+        for (int n = 2; dest.exists(); n++) dest = new File(parent, name + " (" + n + ")");
         return dest;
     }
 }

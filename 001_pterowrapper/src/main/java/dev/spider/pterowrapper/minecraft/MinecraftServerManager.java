@@ -331,9 +331,9 @@ public class MinecraftServerManager {
             return;
         }
         File propsFile = new File(workDir, "server.properties");
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         if (propsFile.exists()) {
-            try (java.io.InputStream in = new java.io.FileInputStream(propsFile)) {
+            try (InputStream in = new FileInputStream(propsFile)) {
                 props.load(in);
             } catch (IOException e) {
                 log("[WARN] Could not read server.properties to sync RCON settings: " + Errors.describe(e));
@@ -354,7 +354,7 @@ public class MinecraftServerManager {
         }
         if (!changed) return;
 
-        try (OutputStream out = new java.io.FileOutputStream(propsFile)) {
+        try (OutputStream out = new FileOutputStream(propsFile)) {
             props.store(out, "Minecraft server properties");
             log("Synced RCON settings into server.properties (port " + desiredPort + ").");
         } catch (IOException e) {
@@ -362,10 +362,10 @@ public class MinecraftServerManager {
         }
     }
 
-    public java.io.File resolveWorkDir() {
-        java.io.File workDir = entry.workingDirectory.isBlank()
+    public File resolveWorkDir() {
+        File workDir = entry.workingDirectory.isBlank()
                 ? wrapper.getDataDir()
-                : new java.io.File(wrapper.getDataDir(), entry.workingDirectory);
+                : new File(wrapper.getDataDir(), entry.workingDirectory);
         return workDir.toPath().normalize().toFile();
     }
 
@@ -409,7 +409,7 @@ public class MinecraftServerManager {
                 return;
             }
         } else {
-            jar = new java.io.File(workDir, entry.jarFile).toPath().normalize().toFile();
+            jar = new File(workDir, entry.jarFile).toPath().normalize().toFile();
             if (!jar.exists()) {
                 log("[ERROR] Minecraft server JAR not found: " + jar.getAbsolutePath());
                 state.set(ServerState.STOPPED);

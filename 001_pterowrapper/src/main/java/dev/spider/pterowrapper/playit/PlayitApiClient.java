@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.net.URI;
@@ -59,7 +60,7 @@ public class PlayitApiClient {
 
         JsonObject body = new JsonObject();
         body.addProperty("name", name);
-        body.add("tunnel_type", tunnelType == null ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(tunnelType));
+        body.add("tunnel_type", tunnelType == null ? JsonNull.INSTANCE : new JsonPrimitive(tunnelType));
         body.addProperty("port_type", portType);
         body.addProperty("port_count", 1);
         body.add("origin", origin);

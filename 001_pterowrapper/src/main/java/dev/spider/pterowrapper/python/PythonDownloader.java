@@ -15,7 +15,7 @@ public class PythonDownloader {
         this.wrapper = wrapper;
     }
 
-    public boolean ensurePythonAvailable(java.util.function.Consumer<String> logger) {
+    public boolean ensurePythonAvailable(Consumer<String> logger) {
         String custom = wrapper.getConfig().getPythonExecutable();
         if (custom != null && !custom.isEmpty()) {
             File f = new File(custom);

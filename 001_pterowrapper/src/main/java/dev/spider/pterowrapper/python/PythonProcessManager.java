@@ -40,7 +40,7 @@ public class PythonProcessManager {
     private volatile int pid = -1;
 
     private volatile Thread autoRestartThread;
-    private volatile java.util.concurrent.CountDownLatch stopLatch;
+    private volatile CountDownLatch stopLatch;
 
     private final ArrayDeque<Long> crashTimes = new ArrayDeque<>();
     private final AtomicBoolean manualStop = new AtomicBoolean(false);
@@ -81,7 +81,7 @@ public class PythonProcessManager {
         BotState current = state.get();
         if (current == BotState.STOPPED || current == BotState.STOPPING) {
             log("Bot is already stopped.");
-            java.util.concurrent.CountDownLatch latch = stopLatch;
+            CountDownLatch latch = stopLatch;
             if (latch != null && current == BotState.STOPPED) latch.countDown();
             return;
         }
@@ -95,14 +95,14 @@ public class PythonProcessManager {
             autoRestartThread = null;
         }
 
-        stopLatch = new java.util.concurrent.CountDownLatch(1);
+        stopLatch = new CountDownLatch(1);
         final Process targetProcess = botProcess;
         final int myGen = generation.get();
 
         if (targetProcess != null && targetProcess.isAlive()) {
             killProcessGroup(pid);
             targetProcess.destroy();
-            java.util.concurrent.CountDownLatch latch = stopLatch;
+            CountDownLatch latch = stopLatch;
             Thread t = new Thread(() -> {
                 try {
                     if (!targetProcess.waitFor(5, TimeUnit.SECONDS)) {
@@ -137,7 +137,7 @@ public class PythonProcessManager {
         log("Restarting bot...");
         new Thread(() -> {
             stop();
-            java.util.concurrent.CountDownLatch latch = stopLatch;
+            CountDownLatch latch = stopLatch;
             if (latch != null) {
                 try {
                     if (!latch.await(12, TimeUnit.SECONDS)) {
@@ -456,7 +456,7 @@ public class PythonProcessManager {
 
     public void shutdown() {
         stop();
-        java.util.concurrent.CountDownLatch latch = stopLatch;
+        CountDownLatch latch = stopLatch;
         if (latch != null) {
             try { latch.await(12, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         }

@@ -23,12 +23,15 @@ import dev.spider.pterowrapper.tunnel.TunnelInstance;
 import dev.spider.pterowrapper.tunnel.TunnelManager;
 import dev.spider.pterowrapper.util.Errors;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
@@ -176,7 +180,7 @@ public class DashboardServer {
     enum Streamed { INSTANCE }
 
     /** Routes whose request body is streamed by the handler instead of parsed as JSON. */
-    private static final java.util.Set<String> RAW_BODY_ROUTES = java.util.Set.of("POST /api/mc/files/upload");
+    private static final Set<String> RAW_BODY_ROUTES = Set.of("POST /api/mc/files/upload");
 
     private Object login(JsonObject body, HttpExchange ex) {
         WrapperConfig config = wrapper.getConfig();
@@ -580,16 +584,16 @@ public class DashboardServer {
             FileManager.DownloadResult d = server(q.get("name")).getFileManager().prepareDownload(paths);
             if (!d.success()) return new ApiError(400, d.message());
             String fileName = !d.cleanupAfter() ? d.file().getName()
-                    : paths.size() == 1 ? new java.io.File(paths.get(0)).getName() + ".zip" : "download.zip";
+                    : paths.size() == 1 ? new File(paths.get(0)).getName() + ".zip" : "download.zip";
             try {
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + fileName.replace("\"", "") + "\"");
                 ex.sendResponseHeaders(200, d.file().length());
                 try (OutputStream os = ex.getResponseBody()) {
-                    java.nio.file.Files.copy(d.file().toPath(), os);
+                    Files.copy(d.file().toPath(), os);
                 }
             } finally {
-                if (d.cleanupAfter()) java.nio.file.Files.deleteIfExists(d.file().toPath());
+                if (d.cleanupAfter()) Files.deleteIfExists(d.file().toPath());
             }
             return Streamed.INSTANCE;
         });
@@ -744,7 +748,7 @@ public class DashboardServer {
             discord.put("enabled", config.isDiscordBotEnabled());
             discord.put("guildId", config.getDiscordBotGuildId());
             discord.put("tokenSet", !config.getDiscordBotToken().isBlank());
-            discord.put("pluginInstalled", PluginLoader.isDiscordPluginAvailable(new java.io.File(wrapper.getDataDir(), "pterowrapper-plugins")));
+            discord.put("pluginInstalled", PluginLoader.isDiscordPluginAvailable(new File(wrapper.getDataDir(), "pterowrapper-plugins")));
             discord.put("connected", connected);
             discord.put("botTag", bot != null ? bot.getBotTag() : null);
             discord.put("guildName", bot != null ? bot.getGuildName() : null);
@@ -887,8 +891,8 @@ public class DashboardServer {
         if (raw == null || raw.isBlank()) return out;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String k = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String v = eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             out.put(k, v);
         }
         return out;
