@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RconClient implements AutoCloseable {
 
-    private static final int TYPE_RESPONSE_OR_AUTH_RESPONSE = 2;
+    private static final int TYPE_AUTH_RESPONSE = 2;
     private static final int TYPE_EXEC_COMMAND = 2;
     private static final int TYPE_AUTH = 3;
 
@@ -54,7 +54,7 @@ public class RconClient implements AutoCloseable {
             if (p.requestId() == -1) {
                 throw new IOException("RCON authentication failed (wrong password)");
             }
-            if (p.requestId() == id && p.type() == TYPE_RESPONSE_OR_AUTH_RESPONSE) {
+            if (p.requestId() == id && p.type() == TYPE_AUTH_RESPONSE) {
                 return;
             }
         }
