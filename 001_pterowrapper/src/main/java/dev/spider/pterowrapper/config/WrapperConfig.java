@@ -1,5 +1,6 @@
 package dev.spider.pterowrapper.config;
 
+import dev.spider.pterowrapper.log.LogManager;
 import dev.spider.pterowrapper.util.Errors;
 
 import java.io.File;
@@ -471,7 +472,7 @@ public class WrapperConfig
 
     public int getDashboardLogHistory()
     {
-        return Math.min(Math.max(1, getInt("dashboard.log-history", 200)), 500);
+        return Math.min(Math.max(1, getInt("dashboard.log-history", 200)), LogManager.MAX_RECENT_LINES);
     }
 
     public boolean isTotpEnabled()
