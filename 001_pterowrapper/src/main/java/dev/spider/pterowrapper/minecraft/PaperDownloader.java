@@ -150,14 +150,14 @@ public class PaperDownloader {
 		JsonObject info = getJson(API_BASE);
 		JsonObject versions = info.getAsJsonObject("versions");
 		int checked = 0;
-		String newestOfNewest = null;
+		String newest = null;
 		Iterator<String> families = versions.keySet().iterator();
 		while (families.hasNext() && checked < 12) {
 			JsonArray family = versions.getAsJsonArray(families.next());
 			for (JsonElement vEl : family) {
 				if (checked >= 12) break;
 				String version = vEl.getAsString();
-				if (newestOfNewest == null) newestOfNewest = version;
+				if (newest == null) newest = version;
 				checked++;
 
 				JsonArray builds = getJsonArray(API_BASE + "/versions/" + version + "/builds");
@@ -170,7 +170,7 @@ public class PaperDownloader {
 		}
 		logger.accept("[WARN] No Paper version with a STABLE build found in the newest " + checked
 				+ " candidates — falling back to the newest version regardless of channel.");
-		return newestOfNewest;
+		return newest;
 	}
 
 	private Resolved resolveBuildForVersion(String version, Consumer<String> logger) throws Exception {

@@ -68,9 +68,8 @@ public final class PluginLoader {
                     loader.close();
                     continue; // not the Discord plugin JAR, try next
                 }
-                Object instance = cls.getDeclaredConstructor(PteroWrapper.class)
-                                     .newInstance(wrapper);
-                return (DiscordBotPlugin) instance;
+                return (DiscordBotPlugin) cls.getDeclaredConstructor(PteroWrapper.class)
+                                             .newInstance(wrapper);
 
             } catch (Exception e) {
                 wrapper.log("[Plugin] Failed to load " + jar.getName() + ": " + Errors.describe(e));

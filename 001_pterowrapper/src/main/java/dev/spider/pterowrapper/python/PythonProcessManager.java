@@ -201,8 +201,7 @@ public class PythonProcessManager {
 
                 boolean needInstall = requirements.exists() && !venv.exists();
                 if (needInstall) {
-                    boolean ok = runPipInstall(botDir);
-                    if (!ok) {
+                    if (!runPipInstall(botDir)) {
                         state.set(BotState.STOPPED);
                         log("[ERROR] pip install failed. Bot not started.");
                         return;

@@ -223,10 +223,9 @@ public class TunnelManager {
         persistTunnels();
 
         if (wasRunning) {
-            final TunnelInstance finalT = newT;
             new Thread(() -> {
                 try { Thread.sleep(800); } catch (InterruptedException ignored) {}
-                if (injectBinary(finalT)) finalT.start();
+                if (injectBinary(newT)) newT.start();
             }, "PteroWrapper-Tunnel-EditRestart-" + newEntry.name).start();
         }
 
