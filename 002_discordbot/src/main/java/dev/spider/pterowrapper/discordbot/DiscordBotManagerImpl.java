@@ -367,7 +367,12 @@ public class DiscordBotManagerImpl extends ListenerAdapter implements DiscordBot
         };
         // Defensive: sub-command should be one of the listed cases above.
         if (!DiscordActions.isKnownAction("tunnel-" + sub)) return "Unknown subcommand.";
-        return ok ? (sub.equals("stop") ? "Stopping" : sub.substring(0, 1).toUpperCase() + sub.substring(1) + "ing") + " " + name + "..."
+        String doing = switch (sub) {
+            case "stop"    -> "Stopping";
+            case "restart" -> "Restarting";
+            default        -> "Starting";
+        };
+        return ok ? doing + " " + name + "..."
                   : "Tunnel not found: " + name;
     }
 
